@@ -1,0 +1,29 @@
+package com.misarel.hei.push;
+
+import android.content.Context;
+import android.util.Log;
+
+import androidx.annotation.NonNull;
+import androidx.work.Worker;
+import androidx.work.WorkerParameters;
+
+/**
+ * Work enqueued per FCM data message by MyFirebaseMessagingService; doWork only logs and always
+ * returns success.
+ */
+public class MyWorker extends Worker {
+
+    private static final String TAG = "MyWorker";
+
+    public MyWorker(@NonNull Context context,
+                      @NonNull WorkerParameters params) {
+        super(context, params);
+    }
+
+    @NonNull
+    @Override
+    public Result doWork() {
+        Log.d(TAG, "Performing long running task in scheduled job");
+        return Result.success();
+    }
+}

@@ -12,7 +12,7 @@ import com.misarel.hei.android.utils.HeLog;
 import com.misarel.hei.android.utils.SysUtils;
 import com.misarel.hei.android.utils.UDIDUtils;
 import com.misarel.hei.breakpad.BreakpadHelper;
-import com.misarel.multidex.MultiDexApplication;
+import androidx.multidex.MultiDexApplication;
 
 import java.lang.reflect.InvocationTargetException;
 import java.lang.reflect.Method;

@@ -3,7 +3,7 @@ package com.misarel.gsp.android.crash;
 import android.content.Context;
 import android.os.Environment;
 
-import com.misarel.gsp.android.utils.PropertiesUtils;
+import com.misarel.hei.android.utils.PropertiesUtils;
 
 import java.io.File;
 

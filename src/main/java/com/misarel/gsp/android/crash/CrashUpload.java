@@ -12,10 +12,11 @@ import com.misarel.gsp.android.GspMetaHive;
 import com.misarel.gsp.android.GspMetaInfo;
 import com.misarel.gsp.android.config.GspResConfig;
 import com.misarel.gsp.android.dc.model.DcServerNode;
-import com.misarel.gsp.android.utils.FileUtils;
-import com.misarel.gsp.android.utils.HeLog;
-import com.misarel.gsp.android.utils.HttpUtils;
-import com.misarel.gsp.android.utils.NetworkUtils;
+import com.misarel.hei.android.utils.FileUtils;
+import com.misarel.hei.android.crash.ErrorLogHelper;
+import com.misarel.hei.android.utils.HeLog;
+import com.misarel.hei.android.utils.HttpUtils;
+import com.misarel.hei.android.utils.NetworkUtils;
 
 import java.io.File;
 import java.io.UnsupportedEncodingException;

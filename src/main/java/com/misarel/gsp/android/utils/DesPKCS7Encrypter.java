@@ -1,5 +1,7 @@
 package com.misarel.gsp.android.utils;
 
+import com.misarel.hei.android.utils.HeLog;
+
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;

@@ -14,6 +14,7 @@ import com.misarel.hei.adapter.ILifecycle;
 import com.misarel.hei.android.HeSDKBuilder;
 import com.misarel.hei.android.config.PaymentConfigManager;
 import com.misarel.hei.android.observer.NetworkReceiver;
+import com.misarel.hei.android.permissions.HePermissions;
 import com.misarel.hei.android.observer.TimerObserver;
 import com.misarel.hei.android.utils.HeLog;
 
@@ -226,6 +227,7 @@ public class HeSDKCoreHelper implements ILifecycle {
 
     @Override
     public void onRequestPermissionsResult(Activity activity, int requestCode, String[] permissions, int[] grantResults) {
+        HePermissions.onRequestPermissionsResult(activity, requestCode, permissions, grantResults);
     }
 
     /**

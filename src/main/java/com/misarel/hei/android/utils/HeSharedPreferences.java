@@ -1,4 +1,4 @@
-package com.misarel.gsp.android.utils;
+package com.misarel.hei.android.utils;
 
 import android.content.Context;
 import android.content.SharedPreferences;

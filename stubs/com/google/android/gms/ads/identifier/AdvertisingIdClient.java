@@ -1,0 +1,43 @@
+// Stand-in for Google's AdvertisingIdClient (play-services-ads-identifier; the ad service is not rebuilt):
+// the advertising id is made once on this device and kept in the app's SharedPreferences
+// "stand_in_ad_id", with the device's limit-ad-tracking setting (false unless set there).
+package com.google.android.gms.ads.identifier;
+
+import android.content.Context;
+import android.content.SharedPreferences;
+
+import java.io.IOException;
+import java.util.UUID;
+
+public class AdvertisingIdClient {
+
+    public static Info getAdvertisingIdInfo(Context context) throws IOException {
+        SharedPreferences prefs = context.getSharedPreferences("stand_in_ad_id", Context.MODE_PRIVATE);
+        String id = prefs.getString("id", null);
+        if (id == null) {
+            id = UUID.randomUUID().toString();
+            if (!prefs.edit().putString("id", id).commit()) {
+                throw new IOException("advertising id could not be kept");
+            }
+        }
+        return new Info(id, prefs.getBoolean("limitAdTracking", false));
+    }
+
+    public static class Info {
+        private final String id;
+        private final boolean limitAdTracking;
+
+        Info(String id, boolean limitAdTracking) {
+            this.id = id;
+            this.limitAdTracking = limitAdTracking;
+        }
+
+        public String getId() {
+            return id;
+        }
+
+        public boolean isLimitAdTrackingEnabled() {
+            return limitAdTracking;
+        }
+    }
+}

@@ -5,11 +5,16 @@ package com.unity3d.player;
 
 import android.os.Bundle;
 
+import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
+
 import com.misarel.hei.android.HeSDKActivity;
 import com.misarel.hei.common.SdkCallback;
 import com.misarel.hei.common.SdkClient;
 
 public class UnityPlayerActivity extends HeSDKActivity {
+    /** Every line printed, in order, as the game would have received the calls. */
+    public static final List<String> CALLS = new CopyOnWriteArrayList<>();
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -89,6 +94,7 @@ public class UnityPlayerActivity extends HeSDKActivity {
         for (int i = 0; i < args.length; i++) {
             line.append(i == 0 ? "" : ", ").append(args[i]);
         }
-        System.out.println(line.append(")"));
+        CALLS.add(line.append(")").toString());
+        System.out.println(line);
     }
 }

@@ -19,7 +19,7 @@ import org.robolectric.internal.bytecode.Sandbox;
  * app once per process, so the statics that a start fills are cleared before each test.
  */
 public class AppTestRunner extends RobolectricTestRunner {
-    /** Singletons the SDK fills once per process (class, field). */
+    /** Singletons the SDK fills once per process (class, field[, class of the fresh value, else null]). */
     private static final String[][] PROCESS_STATICS = {
             {"androidx.startup.AppInitializer", "sInstance"},
             {"com.misarel.gsp.android.BasicEnvironment", "instance"},
@@ -28,6 +28,7 @@ public class AppTestRunner extends RobolectricTestRunner {
             {"com.misarel.hei.android.helper.HeSDKCoreHelper", "instance"},
             {"com.misarel.hei.android.helper.HeSDKPushHelper", "instance"},
             {"com.misarel.hei.android.helper.HeSDKAccountHelper", "instance"},
+            {"com.misarel.hei.android.helper.HeSDKAccountHelper", "_user", "com.misarel.hei.adapter.entity.UserInfo"},
             {"com.misarel.hei.android.helper.HeSDKUIHelper", "instance"},
             {"com.misarel.hei.android.helper.HeSDKPayHelper", "instance"},
             {"com.misarel.hei.android.helper.HeSDKPayHelper", "listener"},
@@ -66,7 +67,7 @@ public class AppTestRunner extends RobolectricTestRunner {
         set(plo, "pauseSent", true);
         set(plo, "stopSent", true);
         for (String[] s : PROCESS_STATICS) {
-            setStatic(cl, s[0], s[1], null);
+            setStatic(cl, s[0], s[1], s.length > 2 ? Class.forName(s[2], true, cl).getConstructor().newInstance() : null);
         }
         super.beforeTest(sandbox, method, bootstrappedMethod);
     }

@@ -26,6 +26,8 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowNetworkInfo;
+import org.robolectric.util.ReflectionHelpers;
+import org.robolectric.util.ReflectionHelpers.ClassParameter;
 
 import java.time.Duration;
 import java.util.Arrays;
@@ -45,11 +47,16 @@ public class Host {
     public Host boot() throws Exception {
         System.out.println("application: " + app.getClass().getName());
         Intent launch = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
-        splash = start(launch).get();
+        ActivityController<? extends Activity> launcher = start(launch);
+        splash = launcher.get();
         settle(1500);
         Intent next = shadowOf(splash).getNextStartedActivity();
         if (next != null) {
+            launcher.pause();
             game = start(next);
+        }
+        if (splash.isFinishing()) { // a device stops and destroys a finished activity once the next one shows
+            launcher.stop().destroy();
         }
         settle(200);
         return this;
@@ -110,7 +117,7 @@ public class Host {
         return d.findViewById(app.getResources().getIdentifier(idName, "id", app.getPackageName()));
     }
 
-    /** Answers the last permission request: grant (all, or only the named ones), deny, or denyForever. */
+    /** Answers the last permission request: grant (all, or only the named ones; the others are denied), deny, or denyForever. */
     public void answerPermissions(String how, String... only) {
         Activity activity = game.get();
         ShadowActivity.PermissionsRequest req = shadowOf(activity).getLastRequestedPermission();
@@ -121,11 +128,15 @@ public class Host {
             results[i] = granted ? PackageManager.PERMISSION_GRANTED : PackageManager.PERMISSION_DENIED;
             if (granted) {
                 shadowOf(app).grantPermissions(p);
-            } else {
-                shadowOf(app.getPackageManager()).setShouldShowRequestPermissionRationale(p, how.equals("deny"));
+            } else { // a refusal short of "don't ask again" leaves the rationale to show next time
+                shadowOf(app.getPackageManager()).setShouldShowRequestPermissionRationale(p, !how.equals("denyForever"));
             }
         }
-        activity.onRequestPermissionsResult(req.requestCode, req.requestedPermissions, results);
+        // as the system delivers it: the activity's pending request ends, then the result is told
+        Intent data = new Intent().putExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_NAMES, req.requestedPermissions)
+                .putExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_RESULTS, results);
+        ReflectionHelpers.callInstanceMethod(Activity.class, activity, "dispatchRequestPermissionsResult",
+                ClassParameter.from(int.class, req.requestCode), ClassParameter.from(Intent.class, data));
     }
 
     /** Connectivity changes as the system reports them. */

@@ -23,7 +23,8 @@ import java.util.Map;
  * {@link #onRequestPermissionsResult}, which tells the OnPermission: all granted, part granted
  * (hasPermission with isAll false, then noPermission), or denied, where quick is true when a
  * permission is denied for good (the system would no longer show a rationale). With
- * constantRequest the permissions denied but not for good are asked again.
+ * constantRequest the permissions denied but not for good are asked again, unless the request was
+ * cancelled.
  */
 public class HePermissions {
 
@@ -110,7 +111,8 @@ public class HePermissions {
             request.callback.hasPermission(granted, false);
         }
         request.callback.noPermission(denied, !request.refused.isEmpty());
-        if (request.constant && !askAgain.isEmpty()) {
+        // An empty answer is a cancelled request: asking again at once would be cancelled as well.
+        if (request.constant && !askAgain.isEmpty() && permissions.length > 0) {
             request.ask(askAgain);
         }
     }

@@ -48,12 +48,13 @@ public final class GameServer {
     private static GameServer instance;
 
     private final HttpServer server;
-    private final Map<String, JSONObject> accounts = new HashMap<>();
-    private final Map<String, String> smsCodes = new HashMap<>();
-    private final Map<Long, JSONObject> orders = new LinkedHashMap<>();
-    private final List<JSONObject> dcEvents = new ArrayList<>();
-    private final List<Upload> uploads = new ArrayList<>();
-    private long nextOrderId = 100001;
+    /** The server's data: like a database, it outlives a stop and a new start. */
+    private static final Map<String, JSONObject> accounts = new HashMap<>();
+    private static final Map<String, String> smsCodes = new HashMap<>();
+    private static final Map<Long, JSONObject> orders = new LinkedHashMap<>();
+    private static final List<JSONObject> dcEvents = new ArrayList<>();
+    private static final List<Upload> uploads = new ArrayList<>();
+    private static long nextOrderId = 100001;
 
     private GameServer(int port) throws IOException {
         server = HttpServer.create(new InetSocketAddress("127.0.0.1", port), 0);

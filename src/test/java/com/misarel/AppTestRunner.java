@@ -2,6 +2,7 @@ package com.misarel;
 
 import java.lang.reflect.Field;
 import java.lang.reflect.Method;
+import java.util.Map;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.Executor;
 import java.util.concurrent.TimeUnit;
@@ -28,6 +29,7 @@ public class AppTestRunner extends RobolectricTestRunner {
             {"com.misarel.hei.android.helper.HeSDKCoreHelper", "instance"},
             {"com.misarel.hei.android.helper.HeSDKPushHelper", "instance"},
             {"com.misarel.hei.android.helper.HeSDKAccountHelper", "instance"},
+            {"com.misarel.hei.android.helper.HeSDKAccountHelper", "_loginChannelName"},
             {"com.misarel.hei.android.helper.HeSDKUIHelper", "instance"},
             {"com.misarel.hei.android.helper.HeSDKPayHelper", "instance"},
             {"com.misarel.hei.android.helper.HeSDKPayHelper", "listener"},
@@ -35,6 +37,7 @@ public class AppTestRunner extends RobolectricTestRunner {
             {"com.misarel.hei.net.usercenter.HeSDKUserCenterHelper", "mInstance"},
             {"com.misarel.hei.common.SdkClient", "activity"},
             {"com.misarel.hei.common.SdkClient", "sdkCallback"},
+            {"com.misarel.hei.android.utils.UIUtils", "sLoadingWindow"},
     };
 
     public AppTestRunner(Class<?> testClass) throws InitializationError {
@@ -65,6 +68,11 @@ public class AppTestRunner extends RobolectricTestRunner {
         set(plo, "resumedCounter", 0);
         set(plo, "pauseSent", true);
         set(plo, "stopSent", true);
+        Object payConfig = getStatic(cl, "com.misarel.hei.android.config.PaymentConfigManager$Inner", "instance");
+        set(payConfig, "loadPaymentConfig", false);
+        ((Map<?, ?>) getStatic(cl, "com.misarel.hei.android.config.PaymentConfigManager", "channelConfigMap")).clear();
+        setStatic(cl, "com.misarel.hei.android.helper.HeSDKAccountHelper", "_user",
+                Class.forName("com.misarel.hei.adapter.entity.UserInfo", true, cl).getConstructor().newInstance());
         for (String[] s : PROCESS_STATICS) {
             setStatic(cl, s[0], s[1], null);
         }

@@ -157,6 +157,8 @@ public class PaymentConfigManager {
                 if (code == ResultCode.SUCCESS &&
                         !TextUtils.isEmpty(response) && !"null".equals(response)) {
                     //上次提交版本号返回新配置数据成功，先存入文件
+                    // writeFilesToCache appends, so the older config is deleted first.
+                    new File(getCachePath(context) + getConfigName(context)).delete();
                     FileUtils.writeFilesToCache(response, getCachePath(context) + getConfigName(context));
                     // The response is written to the cache before parsing, so it replaces the
                     // cached file even if parse then rejects it.

@@ -173,8 +173,9 @@ public class HeSDKPayHelper implements HeSDKPurchaseListener {
         HeLog.d(TAG + " pay, UserInfo = " + userInfo.toJson());
 
         // Reset so verify responses for this new order are not suppressed by a previous order's
-        // final result.
+        // final result, and so its RETRY chain counts from zero.
         sendCallBack = false;
+        retryCount = 0;
         // Hidden in both order-creation callbacks.
         showLoading(activity);
         creatOrderByGts(activity, payAdapter, paymentInfo, channelName, userInfo, new HeSDKCreatOrderCallback() {

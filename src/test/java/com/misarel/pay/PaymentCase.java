@@ -1,0 +1,85 @@
+package com.misarel.pay;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.SharedPreferences;
+import android.os.Looper;
+
+import com.android.billingclient.api.StandInStore;
+import com.misarel.AppCase;
+import com.misarel.hei.common.SdkClient;
+import com.misarel.hei.db.HeDaoUtils;
+import com.misarel.hei.db.MissOrderInfo;
+import com.misarel.host.Host;
+import com.misarel.stubs.GameServer;
+import com.unity3d.player.UnityPlayerActivity;
+
+import org.json.JSONObject;
+import org.junit.After;
+
+import java.util.List;
+import java.util.function.BooleanSupplier;
+
+/** A started app whose Google Play user can pay; the store declines again after each test. */
+public abstract class PaymentCase extends AppCase {
+    protected static final String GEM = "{\"goodsId\":\"gem100\",\"channelName\":\"googleplay\",\"price\":\"0.99\",\"name\":\"Gems\",\"desc\":\"100 gems\",\"developerPayload\":\"p1\"}";
+    protected static final String VIP = GEM.replace("gem100", "vip_month").replace("0.99", "4.99");
+
+    /** Google Play login, then the network comes up and the payment config loads. */
+    protected void loginAndLoadConfig() throws Exception {
+        SdkClient.login("googleplay");
+        Host.settle(100);
+        host.signIn("1001", "tok-1001", "Ann");
+        await(() -> lastCall("onLogin") != null);
+        host.network(true);
+        Host.settle(500);
+    }
+
+    /** The user pays in the store from now on. */
+    protected static void storePays() {
+        StandInStore.cashier = product -> true;
+    }
+
+    @After
+    public void storeDeclinesAgain() {
+        StandInStore.cashier = product -> false;
+        GameServer.start();
+    }
+
+    /** Clears the game's calls, runs the game's call and waits for the SDK's answer to it. */
+    protected static String call(Runnable gameCall, String answer) throws InterruptedException {
+        UnityPlayerActivity.CALLS.clear();
+        gameCall.run();
+        await(() -> lastCall(answer) != null);
+        return lastCall(answer);
+    }
+
+    /** Lets real threads and the main looper run until the condition holds (at most 5 s). */
+    protected static void await(BooleanSupplier condition) throws InterruptedException {
+        for (int i = 0; i < 100 && !condition.getAsBoolean(); i++) {
+            Thread.sleep(50);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+    }
+
+    protected static JSONObject lastOrder() {
+        List<JSONObject> orders = GameServer.start().getOrders();
+        return orders.get(orders.size() - 1);
+    }
+
+    /** The SDK's local records of possibly missed orders. */
+    protected List<MissOrderInfo> localRecords() {
+        HeDaoUtils db = new HeDaoUtils(host.app);
+        try {
+            return db.queryAllAnalyticsInfo();
+        } finally {
+            db.CloseDB();
+        }
+    }
+
+    /** What the store holds, e.g. "owned_inapp" or "history_subs". */
+    protected String store(String key) {
+        SharedPreferences prefs = host.app.getSharedPreferences("stand_in_billing", 0);
+        return prefs.getString(key, "[]");
+    }
+}

@@ -45,11 +45,15 @@ public class Host {
     public Host boot() throws Exception {
         System.out.println("application: " + app.getClass().getName());
         Intent launch = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
-        splash = start(launch).get();
+        ActivityController<? extends Activity> launcher = start(launch);
+        splash = launcher.get();
         settle(1500);
         Intent next = shadowOf(splash).getNextStartedActivity();
         if (next != null) {
             game = start(next);
+        }
+        if (splash.isFinishing()) { // as Android ends a finished activity once the next one shows
+            launcher.pause().stop().destroy();
         }
         settle(200);
         return this;

@@ -4,9 +4,12 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.SharedPreferences;
 import android.os.Looper;
+import android.text.TextUtils;
 
 import com.android.billingclient.api.StandInStore;
 import com.misarel.AppCase;
+import com.misarel.hei.adapter.entity.PaymentInfo;
+import com.misarel.hei.android.config.PaymentConfigManager;
 import com.misarel.hei.common.SdkClient;
 import com.misarel.hei.db.HeDaoUtils;
 import com.misarel.hei.db.MissOrderInfo;
@@ -32,7 +35,15 @@ public abstract class PaymentCase extends AppCase {
         host.signIn("1001", "tok-1001", "Ann");
         await(() -> lastCall("onLogin") != null);
         host.network(true);
-        Host.settle(500);
+        awaitProductDetails();
+    }
+
+    /** Until the store's details of the configured products are in the payment config. */
+    protected static void awaitProductDetails() throws InterruptedException {
+        await(() -> {
+            PaymentInfo vip = PaymentConfigManager.getInstance().getPaymentInfo("googleplay", "vip_month");
+            return vip != null && !TextUtils.isEmpty(vip.getPrice());
+        });
     }
 
     /** The user pays in the store from now on. */

@@ -7,10 +7,8 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.os.Looper;
-import android.text.TextUtils;
 
 import com.android.billingclient.api.StandInStore;
-import com.misarel.hei.adapter.entity.PaymentInfo;
 import com.misarel.hei.android.config.PaymentConfigManager;
 import com.misarel.hei.common.SdkClient;
 import com.misarel.stubs.GameServer;
@@ -217,13 +215,6 @@ public class PaymentTest extends PaymentCase {
             }
         }
         return null;
-    }
-
-    private static void awaitProductDetails() throws InterruptedException {
-        await(() -> {
-            PaymentInfo vip = PaymentConfigManager.getInstance().getPaymentInfo("googleplay", "vip_month");
-            return vip != null && !TextUtils.isEmpty(vip.getPrice());
-        });
     }
 
     /** The main looper's clock moves on by ms; then real threads get a moment to answer. */

@@ -2,6 +2,7 @@ package com.misarel;
 
 import java.lang.reflect.Field;
 import java.lang.reflect.Method;
+import java.util.Map;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.Executor;
 import java.util.concurrent.TimeUnit;
@@ -29,6 +30,7 @@ public class AppTestRunner extends RobolectricTestRunner {
             {"com.misarel.hei.android.helper.HeSDKPushHelper", "instance"},
             {"com.misarel.hei.android.helper.HeSDKAccountHelper", "instance"},
             {"com.misarel.hei.android.helper.HeSDKAccountHelper", "_user", "com.misarel.hei.adapter.entity.UserInfo"},
+            {"com.misarel.hei.android.helper.HeSDKAccountHelper", "_loginChannelName"},
             {"com.misarel.hei.android.helper.HeSDKUIHelper", "instance"},
             {"com.misarel.hei.android.helper.HeSDKPayHelper", "instance"},
             {"com.misarel.hei.android.helper.HeSDKPayHelper", "listener"},
@@ -36,6 +38,7 @@ public class AppTestRunner extends RobolectricTestRunner {
             {"com.misarel.hei.net.usercenter.HeSDKUserCenterHelper", "mInstance"},
             {"com.misarel.hei.common.SdkClient", "activity"},
             {"com.misarel.hei.common.SdkClient", "sdkCallback"},
+            {"com.misarel.hei.android.utils.UIUtils", "sLoadingWindow"},
     };
 
     public AppTestRunner(Class<?> testClass) throws InitializationError {
@@ -66,6 +69,9 @@ public class AppTestRunner extends RobolectricTestRunner {
         set(plo, "resumedCounter", 0);
         set(plo, "pauseSent", true);
         set(plo, "stopSent", true);
+        Object payConfig = getStatic(cl, "com.misarel.hei.android.config.PaymentConfigManager$Inner", "instance");
+        set(payConfig, "loadPaymentConfig", false);
+        ((Map<?, ?>) getStatic(cl, "com.misarel.hei.android.config.PaymentConfigManager", "channelConfigMap")).clear();
         for (String[] s : PROCESS_STATICS) {
             setStatic(cl, s[0], s[1], s.length > 2 ? Class.forName(s[2], true, cl).getConstructor().newInstance() : null);
         }

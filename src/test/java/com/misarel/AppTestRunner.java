@@ -19,7 +19,7 @@ import org.robolectric.internal.bytecode.Sandbox;
  * app once per process, so the statics that a start fills are cleared before each test.
  */
 public class AppTestRunner extends RobolectricTestRunner {
-    /** Singletons the SDK fills once per process (class, field). */
+    /** Singletons and counters the SDK fills once per process (class, field); a number goes back to 0. */
     private static final String[][] PROCESS_STATICS = {
             {"androidx.startup.AppInitializer", "sInstance"},
             {"com.misarel.gsp.android.BasicEnvironment", "instance"},
@@ -35,6 +35,10 @@ public class AppTestRunner extends RobolectricTestRunner {
             {"com.misarel.hei.net.usercenter.HeSDKUserCenterHelper", "mInstance"},
             {"com.misarel.hei.common.SdkClient", "activity"},
             {"com.misarel.hei.common.SdkClient", "sdkCallback"},
+            {"com.misarel.hei.android.utils.PropertiesUtils", "instance"},
+            {"com.misarel.hei.push.PushAdapterGooglePlay", "callback"},
+            {"com.misarel.hei.push.PushAdapterGooglePlay", "heSDKResultCallback"},
+            {"com.misarel.hei.android.crash.CrashUpload", "index"},
     };
 
     public AppTestRunner(Class<?> testClass) throws InitializationError {
@@ -80,7 +84,7 @@ public class AppTestRunner extends RobolectricTestRunner {
     private static void setStatic(ClassLoader cl, String cls, String name, Object value) throws Exception {
         Field f = Class.forName(cls, true, cl).getDeclaredField(name);
         f.setAccessible(true);
-        f.set(null, value);
+        f.set(null, value == null && f.getType() == int.class ? 0 : value);
     }
 
     private static void set(Object o, String name, Object value) throws Exception {

@@ -210,6 +210,8 @@ public class HeSplashActivity extends Activity{
 
 		if (!TextUtils.isEmpty(mainClassName)) {
 			intent.setClassName(this, mainClassName);
+			// A launch from a notification carries its extras on to the game (HeSDKPushHelper.getLaunchIntent).
+			intent.putExtras(getIntent());
 			startActivity(intent);
 			finish();
 		} else {

@@ -1,6 +1,6 @@
 // Stand-in for Google's AdvertisingIdClient (play-services-ads-identifier; the ad service is not rebuilt):
 // the advertising id is made once on this device and kept in the app's SharedPreferences
-// "stand_in_ad_id", with the device's limit-ad-tracking setting (false unless set there).
+// "stand_in_ad_id".
 package com.google.android.gms.ads.identifier;
 
 import android.content.Context;
@@ -20,24 +20,18 @@ public class AdvertisingIdClient {
                 throw new IOException("advertising id could not be kept");
             }
         }
-        return new Info(id, prefs.getBoolean("limitAdTracking", false));
+        return new Info(id);
     }
 
     public static class Info {
         private final String id;
-        private final boolean limitAdTracking;
 
-        Info(String id, boolean limitAdTracking) {
+        Info(String id) {
             this.id = id;
-            this.limitAdTracking = limitAdTracking;
         }
 
         public String getId() {
             return id;
-        }
-
-        public boolean isLimitAdTrackingEnabled() {
-            return limitAdTracking;
         }
     }
 }

@@ -30,10 +30,6 @@ public class GoogleSignInAccount {
         return displayName;
     }
 
-    public String getEmail() {
-        return email;
-    }
-
     public Account getAccount() {
         return new Account(TextUtils.isEmpty(email) ? id : email, "com.google");
     }

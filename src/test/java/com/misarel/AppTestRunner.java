@@ -79,6 +79,10 @@ public class AppTestRunner extends RobolectricTestRunner {
         Object payConfig = getStatic(cl, "com.misarel.hei.android.config.PaymentConfigManager$Inner", "instance");
         set(payConfig, "loadPaymentConfig", false);
         ((Map<?, ?>) getStatic(cl, "com.misarel.hei.android.config.PaymentConfigManager", "channelConfigMap")).clear();
+        // a device has an ANDROID_ID before any app starts; Robolectric's has none
+        Class.forName("android.provider.Settings$Secure", true, cl)
+                .getMethod("putString", Class.forName("android.content.ContentResolver", false, cl), String.class, String.class)
+                .invoke(null, null, "android_id", "5e1f0a2b3c4d6e7f");
         for (String[] s : PROCESS_STATICS) {
             setStatic(cl, s[0], s[1], s.length > 2 ? Class.forName(s[2], true, cl).getConstructor().newInstance() : null);
         }

@@ -11,6 +11,7 @@ import android.os.Looper;
 
 import com.google.android.gms.auth.api.signin.GoogleSignIn;
 import com.misarel.hei.account.AccountAdapterGooglePlay;
+import com.misarel.AppCase;
 import com.misarel.hei.common.SdkClient;
 import com.unity3d.player.UnityPlayerActivity;
 
@@ -21,7 +22,7 @@ import org.robolectric.shadows.ShadowLog;
 import java.util.Arrays;
 import java.util.Collections;
 
-public class GooglePlayLoginTest extends UserCenterCase {
+public class GooglePlayLoginTest extends AppCase {
     private static final String ROLE = "{\"userId\":\"r1\",\"userName\":\"Ann\",\"type\":\"create\",\"roleCTime\":\"1700000000\"}";
 
     private SharedPreferences cache() {

@@ -9,8 +9,8 @@ import android.content.SharedPreferences;
 import android.os.Looper;
 import android.widget.TextView;
 
+import com.misarel.AppCase;
 import com.misarel.hei.common.SdkClient;
-import com.misarel.host.Host;
 import com.unity3d.player.UnityPlayerActivity;
 
 import org.junit.Test;
@@ -21,7 +21,7 @@ import java.time.LocalDate;
 import java.time.Period;
 import java.util.Arrays;
 
-public class LoginAndVerifyDialogTest extends UserCenterCase {
+public class LoginAndVerifyDialogTest extends AppCase {
     private static final String ADULT_ID = "11010519491231002X";
     private static final String MINOR_ID = "110105201506010016";
 
@@ -35,9 +35,7 @@ public class LoginAndVerifyDialogTest extends UserCenterCase {
     }
 
     private static String awaitToast() throws InterruptedException {
-        for (int i = 0; i < 100 && ShadowToast.shownToastCount() == 0; i++) {
-            Host.settle(50);
-        }
+        await(() -> ShadowToast.shownToastCount() > 0);
         return ShadowToast.getTextOfLatestToast();
     }
 
@@ -75,9 +73,7 @@ public class LoginAndVerifyDialogTest extends UserCenterCase {
 
         standInBack();
         click("he_login_tv_code");
-        for (int i = 0; i < 100 && ShadowLog.getLogsForTag("HeSDK").stream().noneMatch(l -> l.msg.contains("获取验证码成功")); i++) {
-            Host.settle(50);
-        }
+        await(() -> ShadowLog.getLogsForTag("HeSDK").stream().anyMatch(l -> l.msg.contains("获取验证码成功")));
         UnityPlayerActivity.CALLS.clear();
         click("he_login_btn_confirm");
         String call = await("onLogin");

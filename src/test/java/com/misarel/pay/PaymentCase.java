@@ -1,9 +1,6 @@
 package com.misarel.pay;
 
-import static org.robolectric.Shadows.shadowOf;
-
 import android.content.SharedPreferences;
-import android.os.Looper;
 import android.text.TextUtils;
 
 import com.android.billingclient.api.StandInStore;
@@ -21,7 +18,6 @@ import org.json.JSONObject;
 import org.junit.After;
 
 import java.util.List;
-import java.util.function.BooleanSupplier;
 
 /** A started app whose Google Play user can pay; the store declines again after each test. */
 public abstract class PaymentCase extends AppCase {
@@ -54,7 +50,6 @@ public abstract class PaymentCase extends AppCase {
     @After
     public void storeDeclinesAgain() {
         StandInStore.cashier = product -> false;
-        GameServer.start();
     }
 
     /** Clears the game's calls, runs the game's call and waits for the SDK's answer to it. */
@@ -63,14 +58,6 @@ public abstract class PaymentCase extends AppCase {
         gameCall.run();
         await(() -> lastCall(answer) != null);
         return lastCall(answer);
-    }
-
-    /** Lets real threads and the main looper run until the condition holds (at most 5 s). */
-    protected static void await(BooleanSupplier condition) throws InterruptedException {
-        for (int i = 0; i < 100 && !condition.getAsBoolean(); i++) {
-            Thread.sleep(50);
-            shadowOf(Looper.getMainLooper()).idle();
-        }
     }
 
     protected static JSONObject lastOrder() {

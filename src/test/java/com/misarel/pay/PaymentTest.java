@@ -12,7 +12,6 @@ import com.android.billingclient.api.StandInStore;
 import com.misarel.hei.android.config.PaymentConfigManager;
 import com.misarel.hei.common.SdkClient;
 import com.misarel.stubs.GameServer;
-import com.sun.net.httpserver.HttpServer;
 import com.unity3d.player.UnityPlayerActivity;
 
 import org.json.JSONArray;
@@ -25,7 +24,6 @@ import java.io.IOException;
 import java.io.UncheckedIOException;
 import java.lang.reflect.Field;
 import java.net.HttpURLConnection;
-import java.net.InetSocketAddress;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
@@ -33,7 +31,8 @@ import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
-import java.util.concurrent.atomic.AtomicInteger;
+import java.util.Collections;
+import java.util.function.IntSupplier;
 
 public class PaymentTest extends PaymentCase {
 
@@ -125,42 +124,29 @@ public class PaymentTest extends PaymentCase {
         await(() -> dcRecord("hei_pay_result", id) != null);
         assertEquals("30008", dcRecord("hei_pay_result", id).get("code")); // PAYMENT_HEI_CANCELLED
 
-        AtomicInteger asked = new AtomicInteger();
-        HttpServer[] retrying = new HttpServer[1];
+        IntSupplier asked = () -> Collections.frequency(probed, "/api/pay/validate");
         StandInStore.cashier = product -> { // the payment server cannot confirm the payment yet
-            GameServer.start().stop();
             try {
-                retrying[0] = HttpServer.create(new InetSocketAddress("127.0.0.1", 80), 0);
+                probeAnswers("{\"code\":2,\"message\":\"not confirmed yet\"}");
             } catch (IOException e) {
                 throw new UncheckedIOException(e);
             }
-            retrying[0].createContext("/api/pay/validate", ex -> {
-                asked.incrementAndGet();
-                byte[] body = "{\"code\":2,\"message\":\"not confirmed yet\"}".getBytes(StandardCharsets.UTF_8);
-                ex.sendResponseHeaders(200, body.length);
-                ex.getResponseBody().write(body);
-                ex.close();
-            });
-            retrying[0].start();
             return true;
         };
-        try {
-            UnityPlayerActivity.CALLS.clear();
-            SdkClient.callPay(VIP);
-            await(() -> asked.get() == 1);
-            later(0);
-            assertNull(lastCall("onPayResult"));
-            later(4900);
-            assertEquals(1, asked.get());
-            later(100);
-            assertEquals(2, asked.get());
-            for (int i = 0; i < 3; i++) {
-                later(5000);
-            }
-            assertEquals(5, asked.get());
-        } finally {
-            retrying[0].stop(0);
+        UnityPlayerActivity.CALLS.clear();
+        SdkClient.callPay(VIP);
+        await(() -> asked.getAsInt() == 1);
+        later(0);
+        assertNull(lastCall("onPayResult"));
+        later(4900);
+        assertEquals(1, asked.getAsInt());
+        later(100);
+        assertEquals(2, asked.getAsInt());
+        for (int i = 0; i < 3; i++) {
+            later(5000);
         }
+        assertEquals(5, asked.getAsInt());
+        standInBack();
         assertEquals("SdkCallback.onPayResult(0, " + lastOrder().get("orderId") + ", verifyOrder failed , not confirmed yet, null)",
                 lastCall("onPayResult"));
     }

@@ -5,7 +5,6 @@ import android.content.Context;
 import android.net.wifi.WifiManager;
 import android.os.Build;
 import android.os.SystemClock;
-import android.provider.Settings;
 import android.telephony.TelephonyManager;
 import android.text.TextUtils;
 import android.util.DisplayMetrics;
@@ -46,7 +45,7 @@ public class GspMetaInfo {
             GspLocalStorage.setStringValueByKey(app, GspLocalStorage.KEY.install_key, key);
         }
         installKey = key;
-        udid = orEmpty(Settings.Secure.getString(app.getContentResolver(), Settings.Secure.ANDROID_ID));
+        udid = orEmpty(UDIDUtils.getAndroidId(app));
         try {
             apkVersion = app.getPackageManager().getPackageInfo(app.getPackageName(), 0).versionCode;
         } catch (Exception e) {

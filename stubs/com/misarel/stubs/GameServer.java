@@ -23,6 +23,7 @@ import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Paths;
+import java.security.SecureRandom;
 import java.time.LocalDate;
 import java.time.Period;
 import java.time.format.DateTimeFormatter;
@@ -55,6 +56,7 @@ public final class GameServer {
     private static final List<JSONObject> dcEvents = new ArrayList<>();
     private static final List<Upload> uploads = new ArrayList<>();
     private static long nextOrderId = 100001;
+    private static final SecureRandom random = new SecureRandom();
 
     private GameServer(int port) throws IOException {
         server = HttpServer.create(new InetSocketAddress("127.0.0.1", port), 0);
@@ -87,6 +89,11 @@ public final class GameServer {
 
     public synchronized List<Upload> getUploads() {
         return new ArrayList<>(uploads);
+    }
+
+    /** The code last sent by SMS to the number and not yet used, or null. */
+    public synchronized String getSmsCode(String phone) {
+        return smsCodes.get(phone);
     }
 
     public synchronized List<JSONObject> getOrders() {
@@ -147,8 +154,9 @@ public final class GameServer {
     private JSONObject code(Map<String, String> p) throws JSONException {
         String phone = p.get("phone");
         if (empty(phone)) return fail(1, "phone is missing");
-        smsCodes.put(phone, "123456");
-        System.out.println("[GameServer] SMS to " + phone + ": your code is 123456");
+        String code = String.format("%06d", random.nextInt(1_000_000));
+        smsCodes.put(phone, code);
+        System.out.println("[GameServer] SMS to " + phone + ": your code is " + code);
         return ok(new JSONObject().put("phone", phone));
     }
 

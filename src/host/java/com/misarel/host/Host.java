@@ -43,23 +43,36 @@ public class Host {
     public Activity splash;
     public ActivityController<? extends Activity> game;
 
-    /** Launches the manifest's launcher activity, lets the splash run, then starts what it asked for. */
+    /** Launches the manifest's launcher activity on a device that is online, as the system keeps it. */
     public Host boot() throws Exception {
         System.out.println("application: " + app.getClass().getName());
-        Intent launch = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
-        ActivityController<? extends Activity> launcher = start(launch);
+        network(true);
+        launch(app.getPackageManager().getLaunchIntentForPackage(app.getPackageName()));
+        settle(200);
+        return this;
+    }
+
+    /**
+     * Starts the intent's activity, lets the splash run, then starts what it asked for; the game,
+     * once running (singleTask), gets that as a new intent instead.
+     */
+    private void launch(Intent intent) throws Exception {
+        ActivityController<? extends Activity> launcher = start(intent);
         splash = launcher.get();
         settle(1500);
         Intent next = shadowOf(splash).getNextStartedActivity();
         if (next != null) {
             launcher.pause();
-            game = start(next);
+            if (game == null) {
+                game = start(next);
+            } else {
+                System.out.println("activity: " + game.get().getClass().getName() + " (new intent)");
+                game.newIntent(next).restart().resume();
+            }
         }
         if (splash.isFinishing()) { // a device stops and destroys a finished activity once the next one shows
             launcher.stop().destroy();
         }
-        settle(200);
-        return this;
     }
 
     public static ActivityController<? extends Activity> start(Intent intent) throws Exception {
@@ -105,10 +118,11 @@ public class Host {
         service.onMessageReceived(new RemoteMessage(b));
     }
 
-    /** Taps the last posted notification: its intent reaches the running game activity. */
-    public void tap() {
+    /** Taps the last posted notification: the system starts its intent over the game, which stops. */
+    public void tap() throws Exception {
         List<Notification> all = shadowOf((NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE)).getAllNotifications();
-        game.newIntent(shadowOf(all.get(all.size() - 1).contentIntent).getSavedIntent());
+        game.pause().stop();
+        launch(shadowOf(all.get(all.size() - 1).contentIntent).getSavedIntent());
     }
 
     /** A view of the dialog showing, by its id name. */
@@ -139,12 +153,12 @@ public class Host {
                 ClassParameter.from(int.class, req.requestCode), ClassParameter.from(Intent.class, data));
     }
 
-    /** Connectivity changes as the system reports them. */
+    /** Connectivity changes as the system reports them: the sticky broadcast a receiver also hears when it registers. */
     public void network(boolean on) {
         ConnectivityManager cm = (ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE);
         NetworkInfo info = ShadowNetworkInfo.newInstance(on ? NetworkInfo.DetailedState.CONNECTED : NetworkInfo.DetailedState.DISCONNECTED,
                 ConnectivityManager.TYPE_WIFI, 0, true, on ? NetworkInfo.State.CONNECTED : NetworkInfo.State.DISCONNECTED);
         shadowOf(cm).setActiveNetworkInfo(info);
-        app.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
+        app.sendStickyBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
     }
 }

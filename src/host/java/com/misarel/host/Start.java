@@ -12,6 +12,7 @@ import com.misarel.stubs.GameServer;
 
 import org.junit.Test;
 import org.junit.runner.JUnitCore;
+import org.junit.runner.Result;
 import org.junit.runner.RunWith;
 import org.robolectric.shadows.ShadowDialog;
 
@@ -33,15 +34,16 @@ public class Start {
             System.setProperty("host.commands", args[0]);
         }
         GameServer.start();
-        boolean ok = new JUnitCore().run(Start.class).wasSuccessful();
-        System.exit(ok ? 0 : 1);
+        Result result = new JUnitCore().run(Start.class);
+        result.getFailures().forEach(f -> System.err.print(f.getTrace()));
+        System.exit(result.wasSuccessful() ? 0 : 1);
     }
 
     @Test
     public void run() throws Exception {
-        Host host = new Host().boot();
         String file = System.getProperty("host.commands");
         BufferedReader in = new BufferedReader(file == null ? new InputStreamReader(System.in) : new FileReader(file));
+        Host host = new Host().boot();
         for (String line; (line = in.readLine()) != null; ) {
             line = line.trim();
             if (line.isEmpty() || line.startsWith("#")) {

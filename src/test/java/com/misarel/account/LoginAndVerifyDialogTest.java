@@ -11,6 +11,7 @@ import android.widget.TextView;
 
 import com.misarel.AppCase;
 import com.misarel.hei.common.SdkClient;
+import com.misarel.stubs.GameServer;
 import com.unity3d.player.UnityPlayerActivity;
 
 import org.junit.Test;
@@ -74,6 +75,7 @@ public class LoginAndVerifyDialogTest extends AppCase {
         standInBack();
         click("he_login_tv_code");
         await(() -> ShadowLog.getLogsForTag("HeSDK").stream().anyMatch(l -> l.msg.contains("获取验证码成功")));
+        type("he_login_et_code", GameServer.start().getSmsCode("13800138000"));
         UnityPlayerActivity.CALLS.clear();
         click("he_login_btn_confirm");
         String call = await("onLogin");

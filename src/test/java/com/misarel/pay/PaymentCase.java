@@ -24,13 +24,12 @@ public abstract class PaymentCase extends AppCase {
     protected static final String GEM = "{\"goodsId\":\"gem100\",\"channelName\":\"googleplay\",\"price\":\"0.99\",\"name\":\"Gems\",\"desc\":\"100 gems\",\"developerPayload\":\"p1\"}";
     protected static final String VIP = GEM.replace("gem100", "vip_month").replace("0.99", "4.99");
 
-    /** Google Play login, then the network comes up and the payment config loads. */
+    /** Google Play login, and the payment config the app loads at start. */
     protected void loginAndLoadConfig() throws Exception {
         SdkClient.login("googleplay");
         Host.settle(100);
         host.signIn("1001", "tok-1001", "Ann");
         await(() -> lastCall("onLogin") != null);
-        host.network(true);
         awaitProductDetails();
     }
 

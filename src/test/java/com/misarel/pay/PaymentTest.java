@@ -10,6 +10,7 @@ import android.os.Looper;
 
 import com.android.billingclient.api.StandInStore;
 import com.misarel.hei.android.config.PaymentConfigManager;
+import com.misarel.hei.android.utils.HeSharedPreferences;
 import com.misarel.hei.common.SdkClient;
 import com.misarel.stubs.GameServer;
 import com.unity3d.player.UnityPlayerActivity;
@@ -37,9 +38,7 @@ import java.util.function.IntSupplier;
 public class PaymentTest extends PaymentCase {
 
     @Test
-    public void configLoadsAndFillsTheProductDetails() throws Exception {
-        assertEquals("SdkCallback.onQueryAllProducts(0, )", call(SdkClient::requestAllProductInfo, "onQueryAllProducts"));
-        host.network(true);
+    public void configLoadsAtStartAndFillsTheProductDetails() throws Exception {
         awaitProductDetails();
         String answer = call(SdkClient::requestAllProductInfo, "onQueryAllProducts");
         assertTrue(answer, answer.startsWith("SdkCallback.onQueryAllProducts(1, "));
@@ -52,22 +51,28 @@ public class PaymentTest extends PaymentCase {
     @Test
     public void theLatestCachedConfigServesWhileTheServerIsDown() throws Exception {
         File cache = new File(host.app.getCacheDir(), "payment_dynamic_config");
+        awaitProductDetails();
         Files.write(cache.toPath(), "{\"googleplay\":{\"gem100\":{\"goodsId\":\"gem100\",\"sku\":\"com.misarel.gem100\",\"skuType\":\"comsubables\"}}}"
                 .getBytes(StandardCharsets.UTF_8)); // an older config, saved before
-        host.network(true);
-        await(() -> new String(readAll(cache)).contains("vip_month"));
-        // a new process, while the payment server is down
+        HeSharedPreferences.put(host.app, "he_payconfig_version", "0");
+        newProcess();
+        awaitProductDetails();
+        GameServer.start().stop();
+        newProcess();
+        awaitProductDetails();
+        String answer = call(SdkClient::requestAllProductInfo, "onQueryAllProducts");
+        assertEquals("4.99", product(answer, "vip_month").getString("price"));
+    }
+
+    /** The config as a new process of the app finds it: nothing loaded yet, then the device online. */
+    private void newProcess() throws ReflectiveOperationException {
         Field loaded = PaymentConfigManager.class.getDeclaredField("loadPaymentConfig");
         loaded.setAccessible(true);
         loaded.set(PaymentConfigManager.getInstance(), false);
         Field tables = PaymentConfigManager.class.getDeclaredField("channelConfigMap");
         tables.setAccessible(true);
         ((Map<?, ?>) tables.get(null)).clear();
-        GameServer.start().stop();
         host.network(true);
-        awaitProductDetails();
-        String answer = call(SdkClient::requestAllProductInfo, "onQueryAllProducts");
-        assertEquals("4.99", product(answer, "vip_month").getString("price"));
     }
 
     @Test
@@ -171,14 +176,6 @@ public class PaymentTest extends PaymentCase {
             }
         }
         return null;
-    }
-
-    private static byte[] readAll(File file) {
-        try {
-            return Files.readAllBytes(file.toPath());
-        } catch (IOException e) {
-            return new byte[0];
-        }
     }
 
     /** The order is cancelled on the payment server (e.g. it expired) while the user pays. */

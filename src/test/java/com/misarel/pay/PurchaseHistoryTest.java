@@ -25,7 +25,6 @@ public class PurchaseHistoryTest extends PaymentCase {
 
     @Test
     public void historyListsInAppPurchasesThenSubscriptionsWithTheirExpiry() throws Exception {
-        assertEquals("no config", "SdkCallback.onQueryPurchaseHistory(0, )", call(SdkClient::queryPurchaseHistory, "onQueryPurchaseHistory"));
         loginAndLoadConfig();
         assertEquals("SdkCallback.onQueryPurchaseHistory(1, )", call(SdkClient::queryPurchaseHistory, "onQueryPurchaseHistory"));
         storePays();

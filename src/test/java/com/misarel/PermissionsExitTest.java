@@ -58,9 +58,9 @@ public class PermissionsExitTest extends AppCase {
         assertEquals(Arrays.asList(STORAGE), Arrays.asList(game.getLastRequestedPermission().requestedPermissions));
         started(game);
 
-        // a request while that one is pending is cancelled by the system: told once, not asked again
+        // a request while that one is pending is cancelled by the system: a denial, told once, not asked again
         UnityPlayerActivity.CALLS.clear();
-        SdkClient.requestPermissions(new String[]{STORAGE});
+        SdkClient.requestPermissions(new String[]{"android.permission.READ_EXTERNAL_STORAGE"});
         assertEquals(Arrays.asList("SdkCallback.onRequestPermissionResult(0, )"), UnityPlayerActivity.CALLS);
         assertEquals(Arrays.asList(), started(game));
     }

@@ -22,9 +22,9 @@ import java.util.Map;
  * activity for the permissions not yet granted. The activity hands the answer to
  * {@link #onRequestPermissionsResult}, which tells the OnPermission: all granted, part granted
  * (hasPermission with isAll false, then noPermission), or denied, where quick is true when a
- * permission is denied for good (the system would no longer show a rationale). With
- * constantRequest the permissions denied but not for good are asked again, unless the request was
- * cancelled.
+ * permission is denied for good (the system would no longer show a rationale; never after a
+ * cancelled request). With constantRequest the permissions denied but not for good are asked
+ * again, unless the request was cancelled.
  */
 public class HePermissions {
 
@@ -91,7 +91,8 @@ public class HePermissions {
         for (String permission : request.asked) {
             int index = answered.indexOf(permission);
             if (index < 0 || grantResults[index] != PackageManager.PERMISSION_GRANTED) {
-                if (activity.shouldShowRequestPermissionRationale(permission)) {
+                // An empty answer is a cancelled request: a denial, not a refusal for good.
+                if (permissions.length == 0 || activity.shouldShowRequestPermissionRationale(permission)) {
                     askAgain.add(permission);
                 } else {
                     request.refused.add(permission);

@@ -8,6 +8,7 @@ import android.content.Intent;
 
 import com.misarel.gsp.android.GspMetaInfo;
 import com.misarel.gsp.android.dc.DataQueue;
+import com.misarel.gsp.android.dc.GspDcAgent;
 import com.misarel.hei.android.utils.UDIDUtils;
 import com.misarel.hei.common.SdkClient;
 import com.misarel.host.Host;
@@ -19,7 +20,9 @@ import org.junit.Test;
 import java.io.File;
 import java.nio.file.Files;
 import java.util.ArrayList;
+import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
 
 /** Issue 8: dc events reach the data-center stand-in with their common fields. */
 public class DcTest extends AppCase {
@@ -65,6 +68,10 @@ public class DcTest extends AppCase {
         assertEquals("s1", second.getString("keyword_server"));
         assertFalse(second.has("k"));
         assertTrue(second.getLong("seq_id") > first.getLong("seq_id"));
+
+        Map<String, String> untyped = new HashMap<>(); // no _ac_type: only logged, the event still goes
+        assertEquals("success", GspDcAgent.getInstance().dc(untyped, null));
+        assertEquals("googleplay", untyped.get("platform"));
     }
 
     @Test

@@ -136,6 +136,9 @@ public abstract class DynamicConfigManager<T extends DynamicConfig> {
 					configListener.onConfigChanged(newConfig);
 				}
 			}
+		} catch (IOException e) {
+			// The caller falls back to the http address.
+			throw e;
 		} catch (Exception e) {
 			HeLog.e(TAG, "Unable to or parse remote config from " + baseURL, e);
 		}

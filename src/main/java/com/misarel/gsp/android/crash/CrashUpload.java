@@ -28,12 +28,12 @@ import java.util.Map;
 public class CrashUpload {
     private static final String TAG = "CrashUpload";
 
-    private static final String CRASH_ROPORT_CN = "http://crashlog-cn.example/crashreport.php";
-    private static final String CRASH_ROPORT_OVERSEA = "http://crashlog-global.example/crashreport.php";
+    private static final String CRASH_ROPORT_CN = "https://crashlog-cn.example/crashreport.php";
+    private static final String CRASH_ROPORT_OVERSEA = "https://crashlog-global.example/crashreport.php";
     private static String CRASH_ROPORT = "";
 
-    private static final String LOG_SERVICE_CN = "http://crashlog-cn.example/logservice.php";
-    private static final String LOG_SERVICE_OVERSEA = "http://crashlog-global.example/logservice.php";
+    private static final String LOG_SERVICE_CN = "https://crashlog-cn.example/logservice.php";
+    private static final String LOG_SERVICE_OVERSEA = "https://crashlog-global.example/logservice.php";
     private static String LOG_SERVICE = "";
 
     private static int anHour = 1*30*1000;  //30秒
@@ -215,20 +215,22 @@ public class CrashUpload {
         new Thread(new Runnable() {
             @Override
             public void run() {
-                //搜集日志缓存中的日志信息
-                HeLog.d("CrashUpload startLogService  " + index);
+                // One pass at a time, so a slow upload and the next tick don't post the same files or lose a count.
+                synchronized (CrashUpload.class) {
+                    //搜集日志缓存中的日志信息
+                    HeLog.d("CrashUpload startLogService  " + index);
 
-                try {
-                    ErrorLogHelper.getInstance().writeCache();
-                    if (index % 4 == 0) {
-                        //遍历目录中的文件进行上传
-                        getInstance().uploadCrashFile(CrashConfig.getReportPath());
+                    try {
+                        ErrorLogHelper.getInstance().writeCache();
+                        if (index % 4 == 0) {
+                            //遍历目录中的文件进行上传
+                            getInstance().uploadCrashFile(CrashConfig.getReportPath());
+                        }
+                        index++;
+                    } catch (Exception e) {
+                        HeLog.e(TAG ,e.getMessage(), e);
                     }
-                    index++;
-                } catch (Exception e) {
-                    HeLog.e(TAG ,e.getMessage(), e);
                 }
-
             }
         }).start();
 

@@ -360,7 +360,8 @@ public final class GspDcAgent {
             params.put("google_aid", metaInfo.getGoogleAid());
         }
 
-        switch (ac_type) {
+        // dc() lets an event without _ac_type through, so null takes the default case.
+        switch (ac_type == null ? "" : ac_type) {
             case "game_install":
                 // The stored flag limits the install fields to the first game_install on this
                 // install.

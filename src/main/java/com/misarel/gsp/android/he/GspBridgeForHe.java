@@ -147,7 +147,7 @@ public class GspBridgeForHe extends GspBridge {
     protected void showChoosePlatformDialog() {
         String[] heLoginPlatforms = GspResConfig.getHeLoginPlatforms(activity);
         List<ButtonInfo> buttonInfos = new ArrayList<ButtonInfo>(heLoginPlatforms.length);
-        for (String platformName : heLoginPlatforms) {
+        for (final String platformName : heLoginPlatforms) {
             final LoginPlatform platform = loginPlatformMap.get(platformName);
             String displayName = platform.getDisplayName();
             int iconId = platform.getIconResId();
@@ -155,6 +155,9 @@ public class GspBridgeForHe extends GspBridge {
             buttonInfos.add(new ButtonInfo(platformName, displayName, iconId, new Runnable() {
                 @Override
                 public void run() {
+                    // The chosen platform is the current one, as for a login by name.
+                    currentLoginPlatform = platform;
+                    currentLoginPlatformName = platformName;
                     platform.login();
                 }
             }));
@@ -209,6 +212,7 @@ public class GspBridgeForHe extends GspBridge {
                 currentLoginPlatform.login();
             }else {
                 HeLog.e("gsp.xml not config the platform:" + viewId + ", please config first");
+                gspBridgeCallback.onLoginFailure();
             }
         }
     }

@@ -5,6 +5,7 @@ import com.misarel.hei.android.utils.HeLog;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
+import java.io.PushbackInputStream;
 
 import javax.crypto.Cipher;
 import javax.crypto.CipherInputStream;
@@ -56,7 +57,7 @@ public class DesPKCS7Encrypter {
         dcipher.init(Cipher.DECRYPT_MODE, key, iv);
     }
 
-    public void encrypt(InputStream in, OutputStream out) {
+    public void encrypt(InputStream in, OutputStream out) throws IOException {
         try {
             // Bytes written to out will be encrypted
             out = new CipherOutputStream(out, ecipher);
@@ -69,6 +70,14 @@ public class DesPKCS7Encrypter {
             boolean flush = false;//已经到流末尾
             while (!flush) {//读取当前块大小字节
                 numRead = in.read(data);
+                // A short read is not the end of the stream: the block is filled until it is full or the stream ends.
+                while (numRead >= 0 && numRead < data.length) {
+                    int more = in.read(data, numRead, data.length - numRead);
+                    if (more == -1) {
+                        break;
+                    }
+                    numRead += more;
+                }
                 if (numRead == -1 || numRead < data.length) {
                     flush = true;
                     n = numRead == -1 ? 0 : numRead;//从有效数据之后开始填充
@@ -82,17 +91,21 @@ public class DesPKCS7Encrypter {
             out.close();
         } catch (IOException e) {
             HeLog.e(TAG, "Exception e in encrypt=", e);
+            throw e;
         }
     }
 
-    public void decrypt(InputStream in, OutputStream out) {
+    public void decrypt(InputStream in, OutputStream out) throws IOException {
         try {
             // Bytes read from in will be decrypted
-            in = new CipherInputStream(in, dcipher);
+            in = new PushbackInputStream(new CipherInputStream(in, dcipher));
             int readByteCount = 0;
             byte[] waitDecPart = new byte[dcipher.getBlockSize()];
             while ((readByteCount = in.read(waitDecPart)) >= 0) {
-                if (in.available() > 0) {//非文件最后一个块
+                // A block is the last one only when no byte follows it.
+                int next = in.read();
+                if (next != -1) {//非文件最后一个块
+                    ((PushbackInputStream) in).unread(next);
                     out.write(waitDecPart, 0, readByteCount);//刷写到out中
                 } else {
                     //处理最后一个块
@@ -111,6 +124,7 @@ public class DesPKCS7Encrypter {
             out.close();
         } catch (IOException e) {
             HeLog.e(TAG, "Exception e in encrypt=", e);
+            throw e;
         }
     }
 

@@ -20,6 +20,9 @@ import android.view.KeyEvent;
 import android.view.ViewGroup;
 import android.widget.ImageView;
 
+import androidx.lifecycle.LifecycleRegistry;
+import androidx.lifecycle.ProcessLifecycleOwner;
+
 import com.misarel.cupid.core.Core;
 import com.misarel.cupid.gp.CupidMainApplication;
 import com.misarel.hei.android.HeSDKBuilder;
@@ -60,6 +63,16 @@ public class StartTest extends AppCase {
         idle(1);
         assertEquals(UnityPlayerActivity.class.getName(), shadowOf(splash).getNextStartedActivity().getComponent().getClassName());
         assertTrue(splash.isFinishing());
+
+        ActivityController<HeSplashActivity> left = Robolectric.buildActivity(HeSplashActivity.class, launchIntent()).setup();
+        idle(1000);
+        left.pause().stop(); // the user leaves before the delay, and comes back
+        idle(1000);
+        assertNull(shadowOf(left.get()).getNextStartedActivity());
+        left.restart().resume();
+        idle(1500);
+        assertEquals(UnityPlayerActivity.class.getName(), shadowOf(left.get()).getNextStartedActivity().getComponent().getClassName());
+        assertNull(shadowOf(left.get()).getNextStartedActivity());
     }
 
     @Test
@@ -83,7 +96,17 @@ public class StartTest extends AppCase {
             // an unknown value starts the game at once; the others wait for the delay
             assertEquals(c[0], c[0].equals("upside"), shadowOf(splash).getNextStartedActivity() != null);
             idle(1500);
+            assertEquals(c[0] + ": one start", !c[0].equals("upside"), shadowOf(splash).getNextStartedActivity() != null);
         }
+    }
+
+    @Test
+    public void aRecreatedGameKeepsOneForegroundObserver() throws Exception {
+        LifecycleRegistry process = (LifecycleRegistry) ProcessLifecycleOwner.get().getLifecycle();
+        int observers = process.getObserverCount();
+        host.game.pause().stop().destroy();
+        host.game = Host.start(new Intent(host.app, UnityPlayerActivity.class));
+        assertEquals(observers, process.getObserverCount());
     }
 
     @Test

@@ -86,6 +86,16 @@ public class GooglePlayLoginTest extends AppCase {
     }
 
     @Test
+    public void aLoginCachedByAnEarlierSessionLogsOut() throws Exception {
+        cache().edit().putLong("he_login_expireTime_googleplay", System.currentTimeMillis() + 60000)
+                .putString("he_login_userInfo_googleplay", "{\"channelUid\":\"1001\",\"heiToken\":\"t1\"}").commit();
+        SdkClient.login("googleplay");
+        assertTrue(await("onLogin").startsWith("SdkCallback.onLogin(1, , "));
+        SdkClient.logout();
+        assertEquals("SdkCallback.onLogout(1)", await("onLogout"));
+    }
+
+    @Test
     public void logoutSwitchAccountAndRoleDataNeedALoggedInUser() throws Exception {
         SdkClient.logout();
         shadowOf(Looper.getMainLooper()).idle();

@@ -10,6 +10,7 @@ import android.os.Looper;
 import android.widget.TextView;
 
 import com.misarel.AppCase;
+import com.misarel.hei.android.open.HeSDKUserCenter;
 import com.misarel.hei.common.SdkClient;
 import com.misarel.stubs.GameServer;
 import com.unity3d.player.UnityPlayerActivity;
@@ -86,6 +87,16 @@ public class LoginAndVerifyDialogTest extends AppCase {
     }
 
     @Test
+    public void cachedPhoneLoginLogsTheUserIn() throws Exception {
+        host.app.getSharedPreferences("sp_he_games", Context.MODE_PRIVATE).edit()
+                .putLong("he_login_expireTime_mobile", System.currentTimeMillis() + 60000)
+                .putString("he_login_userInfo_mobile", "{\"channelUid\":\"13800138000\",\"heiToken\":\"t1\"}").commit();
+        SdkClient.login("mobile");
+        assertTrue(await("onLogin").startsWith("SdkCallback.onLogin(1, , "));
+        assertTrue(HeSDKUserCenter.isLogin());
+    }
+
+    @Test
     public void nameVerifyDialog() throws Exception {
         probeAnswers("{\"code\":1,\"message\":\"identity service busy\"}");
         SdkClient.getVerifiedInfo();
@@ -108,5 +119,8 @@ public class LoginAndVerifyDialogTest extends AppCase {
         SdkClient.getVerifiedInfo();
         click("he_verify_btn_close");
         assertEquals("SdkCallback.onVerifiedResult(false, 0, 0)", lastCall("onVerifiedResult"));
+
+        probeAnswers("{\"code\":0}"); // success without its "ret"
+        assertEquals("SdkCallback.onVerifiedResult(false, 0, 0)", verify("张三", ADULT_ID));
     }
 }

@@ -112,9 +112,10 @@ public class AccountAdapterGooglePlay extends AccountAdapterBase {
 
     @Override
     public boolean logout(Activity activity, final ChannelSDKCallback callback) {
-        // Google Sign Out
+        // Google Sign Out. A login served from the cache made no client here, so one is made with
+        // the default games options.
         if (mGoogleSignInClient == null) {
-            mGoogleSignInClient = GoogleSignIn.getClient(activity, signInOptions);
+            mGoogleSignInClient = GoogleSignIn.getClient(activity, signInOptions != null ? signInOptions : GoogleSignInOptions.DEFAULT_GAMES_SIGN_IN);
         }
         // onComplete fires for success and failure alike, so the callback always gets (1, 0, "")
         // whatever signOut returned.
@@ -190,10 +191,12 @@ public class AccountAdapterGooglePlay extends AccountAdapterBase {
         playersClient.getCurrentPlayer().addOnSuccessListener(new OnSuccessListener<Player>() {
             @Override
             public void onSuccess(Player player) {
-                HeLog.d("Google getCurrentPlayer getIconImageUri : " + player.getIconImageUri().getPath());
+                // A player without an icon has no icon URI, and so no head image path.
+                String iconPath = player.getIconImageUri() == null ? null : player.getIconImageUri().getPath();
+                HeLog.d("Google getCurrentPlayer getIconImageUri : " + iconPath);
                 user.setChannelUserName(player.getDisplayName());
                 user.setChannelUid(player.getPlayerId());
-                user.setHeadimgurl(player.getIconImageUri().getPath());
+                user.setHeadimgurl(iconPath);
                 callback.onSuccess(user);
             }
         }).addOnFailureListener(new OnFailureListener() {

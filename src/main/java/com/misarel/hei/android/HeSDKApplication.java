@@ -54,9 +54,8 @@ public class HeSDKApplication extends MultiDexApplication {
      * CN 节点通过反射初始化 DeviceIdHelper.initMiit，其他节点在后台线程获取 Google 广告 ID
      * */
     private void initMiit(Application application) {
-        // DcServerNode.valueOf throws here, outside the try, if gsp_dc_serverNode is missing or
-        // not an exact constant name.
-        if (HeSDKBuilder.getInstance().getDCServerNode() == DcServerNode.CN) {
+        // A missing gsp_dc_serverNode, or one that is not exactly a constant name, is not CN.
+        if (DcServerNode.CN.name().equals(HeSDKBuilder.getInstance().getServerNode())) {
             try {
                 HeLog.d(TAG + "initMiit");
                 // Looked up by reflection so the app still starts when DeviceIdHelper is not on

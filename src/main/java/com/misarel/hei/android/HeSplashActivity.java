@@ -42,6 +42,7 @@ public class HeSplashActivity extends Activity{
 	private String orientation;
 	private FrameLayout layout;
 	private ImageView imageview;
+	private Handler handler;
 
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
@@ -88,17 +89,26 @@ public class HeSplashActivity extends Activity{
 	protected void onResume() {
 		super.onResume();
 
-		// Each resume posts its own delayed launch.
+		// Each resume posts its own delayed launch; onPause removes it.
 		showChannelSplash();
 
 		//闪屏1.5s
-		Handler handler = new Handler();
+		handler = new Handler();
 		handler.postDelayed(new Runnable() {
 			@Override
 			public void run() {
-				goMainActivity();
+				// An unknown orientation has already started the main activity.
+				if (!isFinishing()) {
+					goMainActivity();
+				}
 			}
 		}, TIME_SHOW_CHANNEL_LOGO);
+	}
+
+	@Override
+	protected void onPause() {
+		super.onPause();
+		handler.removeCallbacksAndMessages(null);
 	}
 
 	@Override

@@ -19,6 +19,7 @@ import com.misarel.hei.pay.PayAdapterGooglePlay;
 public class BasicAdapterGooglePlay extends BasicAdapterBase {
     private AccountAdapterGooglePlay accountAdapter;
     private PayAdapterGooglePlay payAdapter;
+    private LifecycleObserver foregroundObserver;
 
     @Override
     public void onCreateApplication(final Application application) {
@@ -45,8 +46,8 @@ public class BasicAdapterGooglePlay extends BasicAdapterBase {
     public void onCreate(final Activity activity) {
         payAdapter.init(activity);
         // Observes the process lifecycle, so ON_START fires when the whole app returns to the
-        // foreground, not per activity; purchases are re-queried each time.
-        ProcessLifecycleOwner.get().getLifecycle().addObserver(new LifecycleObserver() {
+        // foreground, not per activity; purchases are re-queried each time. onDestroy removes it.
+        ProcessLifecycleOwner.get().getLifecycle().addObserver(foregroundObserver = new LifecycleObserver() {
             @OnLifecycleEvent(Lifecycle.Event.ON_START)
             void onForeground() {
                 //从后台切换到前台
@@ -87,6 +88,7 @@ public class BasicAdapterGooglePlay extends BasicAdapterBase {
 
     @Override
     public void onDestroy(Activity activity) {
+        ProcessLifecycleOwner.get().getLifecycle().removeObserver(foregroundObserver);
         payAdapter.destory(activity);
     }
 

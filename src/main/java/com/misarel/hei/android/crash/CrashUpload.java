@@ -197,18 +197,21 @@ public class CrashUpload {
         new Thread(new Runnable() {
             @Override
             public void run() {
-                HeLog.d(TAG + " startLogService  " + index);
-                try {
-                    ErrorLogHelper.getInstance().writeCache();
+                // One pass at a time, so two threads don't upload the same files or lose a count.
+                synchronized (CrashUpload.class) {
+                    HeLog.d(TAG + " startLogService  " + index);
+                    try {
+                        ErrorLogHelper.getInstance().writeCache();
 
-                    // 每四次调用才上传一次
-                    if (index % 4 == 0) {
-                        CrashUpload.getInstance().uploadCrashFile(CrashConfig.getReportPath());
+                        // 每四次调用才上传一次
+                        if (index % 4 == 0) {
+                            CrashUpload.getInstance().uploadCrashFile(CrashConfig.getReportPath());
+                        }
+
+                        index++;
+                    } catch (Exception e) {
+                        HeLog.e(TAG, e.getMessage(), e);
                     }
-
-                    index++;
-                } catch (Exception e) {
-                    HeLog.e(TAG, e.getMessage(), e);
                 }
             }
         }).start();

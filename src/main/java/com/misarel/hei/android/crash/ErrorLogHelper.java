@@ -43,7 +43,7 @@ public class ErrorLogHelper {
         saveErrorLog(content, str, "java");
     }
 
-    public void saveErrorLog(String content, String stackTrace, String tag) {
+    public synchronized void saveErrorLog(String content, String stackTrace, String tag) {
 
         JSONObject o = new JSONObject();
 

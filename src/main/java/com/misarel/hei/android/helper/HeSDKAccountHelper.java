@@ -71,7 +71,8 @@ public class HeSDKAccountHelper {
 
         long expireTime = HeSharedPreferences.getLong(activity, "he_login_expireTime_" + channelName);
         String userInfo = HeSharedPreferences.getString(activity, "he_login_userInfo_" + channelName);//获取本地Token缓存
-        boolean useLoginCache = channelAdapter.getAccountAdapter().useLoginCache();
+        // A channel without an account adapter uses no cache; loginByPayChannel reports its failure.
+        boolean useLoginCache = channelAdapter.getAccountAdapter() != null && channelAdapter.getAccountAdapter().useLoginCache();
         HeLog.d(TAG + " 当前登陆过期时间为 ： " + expireTime);
         HeLog.d(TAG + " 当前登陆时间为 ： " + System.currentTimeMillis());
         // The cache is used only while now is before the stored expiry, a cached user string
@@ -116,7 +117,11 @@ public class HeSDKAccountHelper {
 
                             @Override
                             public void onFailed(String msg) {
-                                _listener.onLogin(0, getUser(), msg);
+                                if (!isChange) {
+                                    _listener.onLogin(0, getUser(), msg);
+                                } else {
+                                    _listener.onSwitchAccount(0, getUser(), msg);
+                                }
                             }
                         });
 
@@ -337,6 +342,8 @@ public class HeSDKAccountHelper {
         HeLog.d(TAG + " 当前登陆时间为 ： " + System.currentTimeMillis());
         if (System.currentTimeMillis() < expireTime && !TextUtils.isEmpty(userInfo)) {//没过期就调用本地的Token
             HeLog.d(TAG + " 当前登陆Token尚未过期  获取本地缓存返回游戏");
+            // As for a channel login from the cache, the shared user is filled and logged in.
+            saveUserInfo(activity, "mobile", userInfo);
             if (_listener != null) {
                 _listener.onLogin(1, UserInfo.getEntry(userInfo), "");
             }
@@ -361,7 +368,9 @@ public class HeSDKAccountHelper {
                 // Caches under the "mobile" keys, then reports the merged shared user rather than
                 // a user parsed from the raw string.
                 saveUserInfo(activity, "mobile", userInfo);
-                _listener.onLogin(1, getUser(), "");
+                if (_listener != null) {
+                    _listener.onLogin(1, getUser(), "");
+                }
                 dialog.cancel();
             }
         });

@@ -126,7 +126,7 @@ public class HeSDKPayHelper implements HeSDKPurchaseListener {
             if (!TextUtils.isEmpty(channelName)) {
                 channelAdapter = ChannelAdapterFactory.getInstance().getChannelAdapter(
                         channelName);
-                PlatfromName = channelAdapter.getChannelName();
+                PlatfromName = channelAdapter == null ? channelName : channelAdapter.getChannelName();
             }
             if (channelAdapter == null || channelAdapter.getPayAdapter() == null) {
                 HeLog.e(TAG + " 获取支付插件失败, 可能该渠道工程没有引入, 当前的支付渠道为 : "
@@ -862,18 +862,19 @@ public class HeSDKPayHelper implements HeSDKPurchaseListener {
 
         for (int i = 0; i < SUBSPayInfoList.size(); i++) {
             PaymentInfo paymentInfo = SUBSPayInfoList.get(i);
+            // Each list gets a comma before every entry but its own first.
             if (!TextUtils.isEmpty(paymentInfo.getChannelOrderId())) {
-                channelOrderIds.append(paymentInfo.getChannelOrderId());
-                if (i != SUBSPayInfoList.size() - 1) {
+                if (channelOrderIds.length() > 0) {
                     channelOrderIds.append(",");
                 }
+                channelOrderIds.append(paymentInfo.getChannelOrderId());
             } else {
-                skus.append(paymentInfo.getSku());
-                purchaseTokens.append(paymentInfo.getPurchaseToken());
-                if (i != SUBSPayInfoList.size() - 1) {
+                if (skus.length() > 0) {
                     skus.append(",");
                     purchaseTokens.append(",");
                 }
+                skus.append(paymentInfo.getSku());
+                purchaseTokens.append(paymentInfo.getPurchaseToken());
             }
         }
 

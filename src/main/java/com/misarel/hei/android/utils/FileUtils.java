@@ -24,9 +24,9 @@ public class FileUtils {
                 file.createNewFile();
             }
             // 后面这个参数代表是不是要接上文件中原来的数据，不进行覆盖
-            FileOutputStream fos = new FileOutputStream(file, true);
-            fos.write(writeStr.getBytes());
-            fos.close();
+            try (FileOutputStream fos = new FileOutputStream(file, true)) {
+                fos.write(writeStr.getBytes());
+            }
         } catch (IOException e) {
             HeLog.e(TAG, " 读写异常 " + e.getMessage(), e);
         }
@@ -37,17 +37,17 @@ public class FileUtils {
         String result = null;
         try {
             File urlFile = new File(filePath);
-            FileInputStream inputStream = new FileInputStream(urlFile);
-            ByteArrayOutputStream outputStream = new ByteArrayOutputStream();
-            byte[] buffer = new byte[1024];
-            int length = 0;
-            while ((length = inputStream.read(buffer)) !=-1) {
-                outputStream.write(buffer, 0, length);
-            }
+            try (FileInputStream inputStream = new FileInputStream(urlFile)) {
+                ByteArrayOutputStream outputStream = new ByteArrayOutputStream();
+                byte[] buffer = new byte[1024];
+                int length = 0;
+                while ((length = inputStream.read(buffer)) !=-1) {
+                    outputStream.write(buffer, 0, length);
+                }
 
-            result =outputStream.toString();
-            inputStream.close();
-            outputStream.close();
+                result =outputStream.toString();
+                outputStream.close();
+            }
         } catch (FileNotFoundException e) {
             HeLog.e(TAG, " 文件不存在 " + e.getMessage(), e);
         } catch (IOException e) {

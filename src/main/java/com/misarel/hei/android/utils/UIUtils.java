@@ -110,12 +110,12 @@ public class UIUtils {
 	}
 
 	/**
-	 * Does nothing when act is null or finishing. The reference is kept in that case, and
-	 * showLoadingDialog returns early for as long as the old dialog reports showing.
+	 * Does nothing when act is null. A finishing activity's dialog is dismissed too, so a later
+	 * showLoadingDialog shows a new one.
 	 */
 	public static final void hideLoadingDialog(Activity act) {
 		try {
-			if (act != null && !act.isFinishing() && sLoadingWindow != null
+			if (act != null && sLoadingWindow != null
 					&& sLoadingWindow.isShowing()) {
 				sLoadingWindow.dismiss();
 				sLoadingWindow = null;
@@ -153,14 +153,14 @@ public class UIUtils {
 			break;
 		case ANIM_SLIDE_FROM_BOTTOM:
 			// With true, the children share the set's interpolator. The slide starts one view
-			// height above and lasts 500 ms. The fade runs from 350 ms to 700 ms, so it ends after
+			// height below and lasts 500 ms. The fade runs from 350 ms to 700 ms, so it ends after
 			// the slide.
 			animation = new AnimationSet(true);
 			animation.setInterpolator(new LinearInterpolator());
 			TranslateAnimation ta = new TranslateAnimation(
 					Animation.RELATIVE_TO_SELF, 0.0f,
 					Animation.RELATIVE_TO_SELF, 0.0f,
-					Animation.RELATIVE_TO_SELF, -1f,
+					Animation.RELATIVE_TO_SELF, 1f,
 					Animation.RELATIVE_TO_SELF, 0.0f);
 			ta.setDuration(300);
 			ta.setDuration(500);

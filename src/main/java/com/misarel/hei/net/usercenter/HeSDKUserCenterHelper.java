@@ -159,10 +159,10 @@ public class HeSDKUserCenterHelper {
                         JSONObject resultJson = new JSONObject(response);
                         int code = resultJson.optInt("code");
                         if (code == 0) {
-                            JSONObject retObj = resultJson.optJSONObject("ret");
+                            JSONObject retObj = resultJson.getJSONObject("ret");
                             // Success returns only "age" as a decimal string, e.g. 18 becomes
-                            // "18". A missing or non-numeric "age" throws JSONException and is
-                            // reported as FAILED with the exception message.
+                            // "18". A missing "ret" or a missing or non-numeric "age" throws
+                            // JSONException and is reported as FAILED with the exception message.
                             int ret = retObj.getInt("age");
                             callback.onResult(HeSDKNetCallback.ResultCode.SUCCESS, ret +"");
                         } else {

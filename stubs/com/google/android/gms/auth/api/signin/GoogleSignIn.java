@@ -21,6 +21,9 @@ public final class GoogleSignIn {
     }
 
     public static GoogleSignInClient getClient(Activity activity, GoogleSignInOptions options) {
+        if (options == null) {
+            throw new NullPointerException("GoogleSignInOptions must not be null");
+        }
         return new GoogleSignInClient(activity, options);
     }
 

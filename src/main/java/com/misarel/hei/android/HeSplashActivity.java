@@ -42,7 +42,7 @@ public class HeSplashActivity extends Activity{
 	private String orientation;
 	private FrameLayout layout;
 	private ImageView imageview;
-	private Handler handler;
+	private final Handler handler = new Handler();
 
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
@@ -93,7 +93,6 @@ public class HeSplashActivity extends Activity{
 		showChannelSplash();
 
 		//闪屏1.5s
-		handler = new Handler();
 		handler.postDelayed(new Runnable() {
 			@Override
 			public void run() {

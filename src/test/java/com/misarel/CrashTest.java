@@ -26,7 +26,7 @@ import java.security.Permission;
 import java.time.Duration;
 import java.util.Arrays;
 
-/** Issue 9: crash and error-log files, and their upload. */
+/** Crash and error-log files, and their upload. */
 public class CrashTest extends AppCase {
 
     /** Keeps the test JVM alive: System.exit throws instead, and the status is kept. */

@@ -24,7 +24,7 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
-/** Issue 8: dc events reach the data-center stand-in with their common fields. */
+/** Dc events reach the data-center stand-in with their common fields. */
 public class DcTest extends AppCase {
 
     /** The events of this launch (its dc session) of that type the stand-in decoded. */

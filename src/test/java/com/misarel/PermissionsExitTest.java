@@ -19,7 +19,7 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
-/** Issue 11: permission requests, exit and the dc platform answer the game. */
+/** Permission requests, exit and the dc platform answer the game. */
 public class PermissionsExitTest extends AppCase {
     private static final String CAMERA = "android.permission.CAMERA";
     private static final String AUDIO = "android.permission.RECORD_AUDIO";

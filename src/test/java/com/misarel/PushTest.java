@@ -34,7 +34,7 @@ import java.lang.reflect.Field;
 import java.util.List;
 import java.util.Properties;
 
-/** Issue 10: push token, notification, and the tap back into the game. */
+/** Push token, notification, and the tap back into the game. */
 public class PushTest extends AppCase {
 
     /** The shipped app with notification_switch=false in the basic config it reads. */

@@ -40,7 +40,7 @@ import org.robolectric.util.ReflectionHelpers;
 import java.io.File;
 import java.time.Duration;
 
-/** Issue 3: the app starts from the manifest, the splash hands over to the game, Core answers. */
+/** The app starts from the manifest, the splash hands over to the game, Core answers. */
 public class StartTest extends AppCase {
 
     @Test

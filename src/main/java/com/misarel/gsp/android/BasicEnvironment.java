@@ -26,21 +26,21 @@ public class BasicEnvironment {
      */
     protected static BasicEnvironment instance;
 
-    public static BasicEnvironment create(Application application, DcServerNode dcServerNode, String dcFile, String dcUniqueKey, String dcAppkey) throws GspException {
-        // Shorter form that passes an empty game id and no game server hosts.
-        return create(application, "", dcServerNode, dcFile, dcUniqueKey, dcAppkey, null, null, null);
+    public static BasicEnvironment create(Application application, DcServerNode dcServerNode, String dcUniqueKey, String dcPlatform, String dcSubPlatform) throws GspException {
+        // Shorter form that passes an empty game id and no default zone, server or server name.
+        return create(application, "", dcServerNode, dcUniqueKey, dcPlatform, dcSubPlatform, null, null, null);
     }
 
     public static BasicEnvironment create(
             Application application,
             String gameId,
             DcServerNode dcServerNode,
-            String dcFile,
             String dcUniqueKey,
-            String dcAppkey,
-            String gameServerHost,
-            String gameServerHostHttp,
-            String gameDownLoadServer
+            String dcPlatform,
+            String dcSubPlatform,
+            String zoneId,
+            String serverId,
+            String serverName
     ) throws GspException {
         // A second create always throws. instance is set before init runs, so even a failed init
         // blocks later calls.
@@ -48,8 +48,8 @@ public class BasicEnvironment {
             throw new GspException("Environment has been initialize twice");
         }
         instance = new BasicEnvironment();
-        instance.init(application, gameId, dcServerNode, dcFile, dcUniqueKey, dcAppkey, gameServerHost,
-                gameServerHostHttp, gameDownLoadServer);
+        instance.init(application, gameId, dcServerNode, dcUniqueKey, dcPlatform, dcSubPlatform, zoneId,
+                serverId, serverName);
         return instance;
     }
 
@@ -110,12 +110,12 @@ public class BasicEnvironment {
             Application application,
             String gameId,
             DcServerNode dcServerNode,
-            String dcFile,
             String dcUniqueKey,
-            String dcAppkey,
-            String gameServerHost,
-            String gameServerHostHttp,
-            String gameDownLoadServer
+            String dcPlatform,
+            String dcSubPlatform,
+            String zoneId,
+            String serverId,
+            String serverName
     ) {
         Log.d(TAG, ">>>>> Begin init Gsp Service ");
         PerformanceCounter.getInstance().add("GspEnvironment start create");
@@ -130,9 +130,9 @@ public class BasicEnvironment {
             this.applicationLifeCycle = new ApplicationLifeCycle(this);
         }
         this.metaHive = new GspMetaHive(this, gameId);
-        this.metaHive.setGameServer(gameServerHost, gameServerHostHttp, gameDownLoadServer);
+        this.metaHive.setGameServer(zoneId, serverId, serverName);
 
-        this.dcAgent = new GspDcAgent(this, dcServerNode, dcFile, dcUniqueKey, dcAppkey);
+        this.dcAgent = new GspDcAgent(this, dcServerNode, dcUniqueKey, dcPlatform, dcSubPlatform);
         PerformanceCounter.getInstance().add("GspDcAgent created");
     }
 

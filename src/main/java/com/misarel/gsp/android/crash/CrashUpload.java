@@ -36,7 +36,7 @@ public class CrashUpload {
     private static final String LOG_SERVICE_OVERSEA = "https://crashlog-global.example/logservice.php";
     private static String LOG_SERVICE = "";
 
-    private static int anHour = 1*30*1000;  //30秒
+    private static int logInterval = 1*30*1000;  //30秒
 
     private static Handler handler;
     private static int index = 0;
@@ -49,10 +49,10 @@ public class CrashUpload {
     }
 
     public static CrashUpload getInstance() {
-        return CrashUploadHandler.instance;
+        return CrashUploadHolder.instance;
     }
 
-    private static class CrashUploadHandler {
+    private static class CrashUploadHolder {
         private static CrashUpload instance = new CrashUpload();
     }
 
@@ -142,7 +142,7 @@ public class CrashUpload {
 
             int status = 0;
             try {
-                status = HttpUtils.byteFromPost(upUrl, FileUtils.readFileToBytes(flist[i]));
+                status = HttpUtils.postBytes(upUrl, FileUtils.readFileToBytes(flist[i]));
                 if (status >= 200 && status < 300) {
                     //上传成功后删除改文件
                     boolean result = flist[i].delete();
@@ -192,7 +192,7 @@ public class CrashUpload {
         if (handler == null) {
             handler = new Handler();
         }
-        handler.postDelayed(runnable, anHour);
+        handler.postDelayed(runnable, logInterval);
     }
 
 
@@ -205,7 +205,7 @@ public class CrashUpload {
     private Runnable runnable = new Runnable() {
         @Override
         public void run() {
-            handler.postDelayed(this, anHour);
+            handler.postDelayed(this, logInterval);
             logService();
         }
     };

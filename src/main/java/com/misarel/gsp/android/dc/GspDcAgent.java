@@ -137,7 +137,7 @@ public final class GspDcAgent {
 
         // Lifecycle listeners, and with them the heartbeat and user_active events, are registered
         // only on API 14 and above.
-        if (Build.VERSION.SDK_INT >= 14) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH) {
             ApplicationLifeCycle lifeCycle = env.getApplicationLifeCycle();
             final AppActivityAdapter adapter = new AppActivityAdapter();
             lifeCycle.addApplicationEventListener(adapter);
@@ -150,8 +150,7 @@ public final class GspDcAgent {
      */
     public static GspDcAgent getInstance() {
         // Returns the agent held by BasicEnvironment; this method never creates one.
-        BasicEnvironment env = BasicEnvironment.getInstance();
-        return env.getDcAgent();
+        return BasicEnvironment.getInstance().getDcAgent();
     }
 
     /**
@@ -275,9 +274,9 @@ public final class GspDcAgent {
     /**
      * Null and the empty string both fall back to the default.
      */
-    private String getDefalutValue(String value, String defalutValue) {
+    private String getDefaultValue(String value, String defaultValue) {
         if (TextUtils.isEmpty(value)) {
-            return defalutValue;
+            return defaultValue;
         }
         return value;
     }
@@ -321,7 +320,7 @@ public final class GspDcAgent {
         // Writes into the caller's map, so params must be mutable, and any caller value under
         // these keys is overwritten.
         params.put("_uniq_key", uniqueKey);
-        params.put("_user_id", getDefalutValue(metaHive.getGameUserId(), "0"));
+        params.put("_user_id", getDefaultValue(metaHive.getGameUserId(), "0"));
         params.put("seq_id", String.valueOf(metaInfo.getSeq_id()));
         params.put("time_zone", String.valueOf(metaInfo.getTimeZone()));
         params.put("client_time", metaInfo.getBeijingTimeStr());
@@ -332,10 +331,10 @@ public final class GspDcAgent {
         params.put("gameversion", String.valueOf(metaInfo.getApkVersion()));
         params.put("dcsession_id", metaInfo.getSessionUuid());
         params.put("udid", metaInfo.getUdid());
-        params.put("keyword_partition", getDefalutValue(metaHive.getGameZoneId(), "0"));
-        params.put("keyword_server", getDefalutValue(metaHive.getGameServerId(), "0"));
-        params.put("role_id",getDefalutValue(metaHive.getGameRoleId(), "0"));
-        params.put("keyword_level", getDefalutValue(metaHive.getGameLevel(), "0"));
+        params.put("keyword_partition", getDefaultValue(metaHive.getGameZoneId(), "0"));
+        params.put("keyword_server", getDefaultValue(metaHive.getGameServerId(), "0"));
+        params.put("role_id",getDefaultValue(metaHive.getGameRoleId(), "0"));
+        params.put("keyword_level", getDefaultValue(metaHive.getGameLevel(), "0"));
         params.put("ip", NetworkUtils.getIpAddress(app));
         params.put("platform", platform);
         params.put("keyword_location", metaInfo.getCountry());
@@ -349,7 +348,7 @@ public final class GspDcAgent {
         // On the CN node, below API 29 the IMEI is sent; from API 29 the stored oaid, vaid and
         // aaid values are sent instead. Other nodes send google_aid only.
         if (GspResConfig.getDcServerNode(BasicEnvironment.getInstance().getApplication()) == DcServerNode.CN) {
-            if (Build.VERSION.SDK_INT < 29) {
+            if (Build.VERSION.SDK_INT < Build.VERSION_CODES.Q) {
                 params.put("imei", metaInfo.getImei());
             } else {
                 params.put("oaid", HeSharedPreferences.getString(BasicEnvironment.getInstance().getApplication(), "deviceOaid"));

@@ -67,14 +67,14 @@ public class AccountAdapterGooglePlay extends AccountAdapterBase {
     }
 
     @Override
-    public boolean login(Activity activity, boolean local, String requestExtra, final ChannelSDKLoginCallback callback) {
+    public boolean login(Activity activity, boolean isChange, String requestExtra, final ChannelSDKLoginCallback callback) {
         loginCallback = callback;
         if (!checkPlayServices(activity)) {
             HeLog.d(" Google,  need update GoogleService  ");
         }
         // If server_client_id is missing or empty, login fails at once with code 0 and no sign-in
         // is started.
-        String serverClientId = RR.stringTo(activity, "server_client_id");
+        String serverClientId = RR.string(activity, "server_client_id");
         if (TextUtils.isEmpty(serverClientId)) {
             loginCallback.onFailed(0, "WEB Application OAuth 2.0 客户端 ID 未配置");
             return false;

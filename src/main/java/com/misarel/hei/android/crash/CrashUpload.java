@@ -48,12 +48,12 @@ public class CrashUpload {
 
     }
 
-    private static class CrashUploadHandler {
+    private static class CrashUploadHolder {
         private static CrashUpload instance = new CrashUpload();
     }
 
     public static CrashUpload getInstance() {
-        return CrashUploadHandler.instance;
+        return CrashUploadHolder.instance;
     }
 
     public Context getContext() {
@@ -123,7 +123,7 @@ public class CrashUpload {
         HeLog.d(TAG + "开始上传文件   待上传文件数量 ： " + files.length);
         for (int i = 0; i < files.length; i++) {
             String fileName = files[i].getName();
-            String ip = CRASH_ROPORT;
+            String endpoint = CRASH_ROPORT;
             // Routing by suffix. A .dmp file goes to the crash endpoint under a wrapped name, e.g.
             // "a.dmp" becomes "ANDROID_CC_a.dmp.crash". A .log file goes to the log service.
             // Everything else, including .crash, goes to the crash endpoint with its name
@@ -131,7 +131,7 @@ public class CrashUpload {
             if (fileName.endsWith(".dmp")) {
                 fileName = "ANDROID_CC_" + fileName + ".crash";
             } else if (fileName.endsWith(".log")) {
-                ip = LOG_SERVICE;
+                endpoint = LOG_SERVICE;
             } else {
                 if (fileName.endsWith(".crash")) {
                 }
@@ -157,12 +157,12 @@ public class CrashUpload {
 
             // Final form: endpoint?file=<fileName>&<params>. The file name is added as is, without
             // encoding.
-            url = new StringBuilder(ip).append("?file=").append(fileName).append("&").append(url);
+            url = new StringBuilder(endpoint).append("?file=").append(fileName).append("&").append(url);
             HeLog.d(TAG + " 上传文件url ： " + url);
             try {
                 byte[] file = FileUtils.readFileToBytes(files[i]);
                 if (file != null) {
-                    int code = HttpUtils.byteFromPost(url.toString(), file);
+                    int code = HttpUtils.postBytes(url.toString(), file);
                     // A file is deleted only after a 2xx response; any other result leaves it for
                     // a later pass.
                     if (code >= 200 && code < 300) {

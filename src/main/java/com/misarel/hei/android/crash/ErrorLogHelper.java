@@ -20,7 +20,7 @@ public class ErrorLogHelper {
      */
     private static ArrayList<StringBuffer> arrayList = new ArrayList<>();
 
-    private static class ErrorLogHandler {
+    private static class ErrorLogHolder {
         private static ErrorLogHelper instance = new ErrorLogHelper();
     }
 
@@ -28,7 +28,7 @@ public class ErrorLogHelper {
     }
 
     public static ErrorLogHelper getInstance() {
-        return ErrorLogHelper.ErrorLogHandler.instance;
+        return ErrorLogHelper.ErrorLogHolder.instance;
     }
 
     public void saveErrorLog(String content, Throwable e) {

@@ -36,8 +36,8 @@ public class FileUtils {
     public static String readFilesFromCache(String filePath){
         String result = null;
         try {
-            File urlFile = new File(filePath);
-            try (FileInputStream inputStream = new FileInputStream(urlFile)) {
+            File file = new File(filePath);
+            try (FileInputStream inputStream = new FileInputStream(file)) {
                 ByteArrayOutputStream outputStream = new ByteArrayOutputStream();
                 byte[] buffer = new byte[1024];
                 int length = 0;

@@ -11,7 +11,7 @@ public class HttpUtils {
     /**
      * POSTs bytes as the request body to url and returns the HTTP status code.
      */
-    public static int byteFromPost(String url, byte[] bytes) throws IOException {
+    public static int postBytes(String url, byte[] bytes) throws IOException {
         HttpURLConnection conn = (HttpURLConnection) new URL(url).openConnection();
         try {
             conn.setRequestMethod("POST");

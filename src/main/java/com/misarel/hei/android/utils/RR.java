@@ -14,7 +14,7 @@ public class RR {
     /**
      * The string resource called name, or "" when there is none.
      */
-    public static String stringTo(Context context, String name) {
+    public static String string(Context context, String name) {
         int id = getId(context, name, "string");
         return id == 0 ? "" : context.getString(id);
     }

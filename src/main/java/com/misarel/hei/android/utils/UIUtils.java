@@ -133,12 +133,12 @@ public class UIUtils {
 		switch (type) {
 		case ANIM_SPIN:
 			// 3600 degrees over 20000 ms is ten turns, 2 s per turn, about the view's centre. A
-			// repeat count of -1 repeats it without end.
+			// repeat count of INFINITE repeats it without end.
 			animation = new RotateAnimation(0, 3600,
 					Animation.RELATIVE_TO_SELF, 0.5f,
 					Animation.RELATIVE_TO_SELF, 0.5f);
 			animation.setInterpolator(new LinearInterpolator());
-			animation.setRepeatCount(-1);
+			animation.setRepeatCount(Animation.INFINITE);
 			animation.setDuration(20000);
 			break;
 		case ANIM_FADEIN:

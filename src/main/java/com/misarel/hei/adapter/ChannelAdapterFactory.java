@@ -21,7 +21,7 @@ public class ChannelAdapterFactory {
      * Configured names are appended without a separator. For example, "GooglePlay" loads
      * com.misarel.hei.channel.ChannelAdapterGooglePlay.
      */
-    private final String PACKAGE_NAME = "com.misarel.hei.channel.ChannelAdapter";
+    private final String CLASS_NAME_PREFIX = "com.misarel.hei.channel.ChannelAdapter";
 
     private boolean channelInit = false;
     private Map<String, ChannelAdapterBase> _channelAdapters = null;
@@ -74,15 +74,15 @@ public class ChannelAdapterFactory {
             for (int i = 0; i < classNameArray.length; i++) {
                 try {
                     className = classNameArray[i];
-                    String filterClassName = PACKAGE_NAME + className;
-                    HeLog.i(TAG + " 准备实例化 : " + filterClassName);
-                    Class classInstance = Class.forName(filterClassName);
+                    String fullClassName = CLASS_NAME_PREFIX + className;
+                    HeLog.i(TAG + " 准备实例化 : " + fullClassName);
+                    Class classInstance = Class.forName(fullClassName);
                     if (classInstance != null) {
                         // 检测class是不是ChannelAdapterBase的子类
                         classInstance.asSubclass(ChannelAdapterBase.class);
                         ChannelAdapterBase adapter = (ChannelAdapterBase) classInstance.newInstance();
                         _channelAdapters.put(adapter.getChannelName(), adapter);
-                        HeLog.i(TAG + " 实例化SDK" + filterClassName + ", 地址 = " + adapter);
+                        HeLog.i(TAG + " 实例化SDK" + fullClassName + ", 地址 = " + adapter);
                         String loginTypes = adapter.getLoginTypes();
                         if (!TextUtils.isEmpty(loginTypes)) {
                             String[] types = loginTypes.split(",");
@@ -109,7 +109,7 @@ public class ChannelAdapterFactory {
                         }
                         channelInit = true;
                     } else {
-                        HeLog.i(TAG + " 实例化SDK" + filterClassName + ", 失败  class not find ");
+                        HeLog.i(TAG + " 实例化SDK" + fullClassName + ", 失败  class not find ");
                     }
                 } catch (Exception e) {
                     // A failing entry is only logged, and the loop goes on with the remaining

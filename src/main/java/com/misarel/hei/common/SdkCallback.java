@@ -4,17 +4,17 @@ package com.misarel.hei.common;
  * Implemented by the game to receive results pushed from the SDK.
  */
 public interface SdkCallback {
-    void onLogin(int status, String userId, String sessionId);
+    void onLogin(int status, String msg, String userInfo);
 
     void onLogout(int status);
 
-    void onSwitchAccount(int status, String userId, String sessionId);
+    void onSwitchAccount(int status, String msg, String userInfo);
 
-    void onPayResult(int status, String cpOrderId, String channelOrderId, String cpParams);
+    void onPayResult(int status, String orderId, String msg, String extras);
 
     void onExit(int status, boolean condition);
 
-    void onRequestPermissionResult(int requestCode, String result);
+    void onRequestPermissionResult(int status, String result);
 
     void onNotificationResult(String backInfo);
 
@@ -22,9 +22,9 @@ public interface SdkCallback {
 
     void onQueryPurchaseHistory(int status, String products);
 
-    void onVerifiedResult(boolean canVerified, int reason, int sdkOrderId);
+    void onVerifiedResult(boolean verified, int adult, int age);
 
-    void onQueryMissOrder(int sdkOrderId, String cpParams);
+    void onQueryMissOrder(int status, String products);
 
     /**
      * Unlike the others, these two return values: the SDK pulls level and coin from the game as

@@ -272,7 +272,7 @@ public class SdkClient {
     }
 
     public static void exit() {
-        final ChannelSDKCallback loginCallback = new ChannelSDKCallback() {
+        final ChannelSDKCallback exitCallback = new ChannelSDKCallback() {
             @Override
             public void onResult(int status, int msgType, String msg) {
                 HeLog.d(TAG + "Android call Unity --- exit， status : " + status);
@@ -284,7 +284,7 @@ public class SdkClient {
             activity.runOnUiThread(new Runnable() {
                 @Override
                 public void run() {
-                    HeSDKUIHelper.getInstance().exit(activity, loginCallback);
+                    HeSDKUIHelper.getInstance().exit(activity, exitCallback);
                 }
             });
         }
@@ -314,8 +314,7 @@ public class SdkClient {
      */
     public static String getDcPlatform() {
         if (activity != null) {
-            String dcPlatform = PropertiesUtils.getInstance().getBasicConfigValueFromAssets(activity, "gsp_dc_platform");
-            return dcPlatform;
+            return PropertiesUtils.getInstance().getBasicConfigValueFromAssets(activity, "gsp_dc_platform");
         }
         return "";
     }

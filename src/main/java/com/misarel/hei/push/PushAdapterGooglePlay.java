@@ -25,8 +25,8 @@ public class PushAdapterGooglePlay extends PushAdapterBase {
     public static HeSDKResultCallback heSDKResultCallback;
 
     @Override
-    public void register(Context context, HeSDKResultCallback ret) {
-        heSDKResultCallback = ret;
+    public void register(Context context, HeSDKResultCallback resultCallback) {
+        heSDKResultCallback = resultCallback;
         FirebaseInstanceId.getInstance().getInstanceId()
                 .addOnCompleteListener(new OnCompleteListener<InstanceIdResult>() {
                     @Override
@@ -41,7 +41,7 @@ public class PushAdapterGooglePlay extends PushAdapterBase {
                             String token = task.getResult().getToken();
                             HeLog.i("PushAdaoterGooglePlay, FCM Token is " + token);
                             if (token != null) {
-                                ret.onResult(ResultCode.Success, token);
+                                resultCallback.onResult(ResultCode.Success, token);
                             }
                         } catch (Exception e) {
                             HeLog.i("PushAdaoterGooglePlay, getInstanceId failed, the message : " + e.getMessage());

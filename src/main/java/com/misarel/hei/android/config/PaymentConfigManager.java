@@ -242,12 +242,12 @@ public class PaymentConfigManager {
         // The channel must already have a table. Only keys already in it are replaced; keys
         // present only in newInfo are ignored.
         Map<String, PaymentInfo> oldInfo = channelConfigMap.get(sdkCode);
-        for (Map.Entry<String, PaymentInfo> info : oldInfo.entrySet()) {
-            if (newInfo.containsKey(info.getKey())) {
-                HeLog.d("[PaymentDynamicConfigManager]  updataProductData  entry.getKey() = " + info.getKey());
+        for (Map.Entry<String, PaymentInfo> entry : oldInfo.entrySet()) {
+            if (newInfo.containsKey(entry.getKey())) {
+                HeLog.d("[PaymentDynamicConfigManager]  updataProductData  entry.getKey() = " + entry.getKey());
                 // Putting an existing key is not a structural change, so doing it while iterating
                 // entrySet does not throw ConcurrentModificationException.
-                oldInfo.put(info.getKey(), newInfo.get(info.getKey()));
+                oldInfo.put(entry.getKey(), newInfo.get(entry.getKey()));
             }
         }
     }
@@ -279,8 +279,7 @@ public class PaymentConfigManager {
 
                         // After a successful parse, only googleplay goes on to query the full
                         // product details.
-                        boolean goo = channelName.equals("googleplay");
-                        if (goo) {
+                        if (channelName.equals("googleplay")) {
                             HeSDKPayHelper.getInstance().requestAllProductInfo(activity, "googleplay");
                         }
                     }

@@ -120,18 +120,18 @@ public class HeSDKPayHelper implements HeSDKPurchaseListener {
         try {
             ChannelAdapterBase channelAdapter = null;
             PayAdapterBase payAdapter;
-            String PlatfromName = "";
+            String platformName = "";
             // An empty channel name leaves the adapter null and reports "SDK未找到" with an empty
             // platform name.
             if (!TextUtils.isEmpty(channelName)) {
                 channelAdapter = ChannelAdapterFactory.getInstance().getChannelAdapter(
                         channelName);
-                PlatfromName = channelAdapter == null ? channelName : channelAdapter.getChannelName();
+                platformName = channelAdapter == null ? channelName : channelAdapter.getChannelName();
             }
             if (channelAdapter == null || channelAdapter.getPayAdapter() == null) {
                 HeLog.e(TAG + " 获取支付插件失败, 可能该渠道工程没有引入, 当前的支付渠道为 : "
-                        + PlatfromName);
-                purchased(0, "", PlatfromName
+                        + platformName);
+                purchased(0, "", platformName
                         + " SDK未找到", info);
                 return;
             }
@@ -385,22 +385,22 @@ public class HeSDKPayHelper implements HeSDKPurchaseListener {
         // Fixed to googleplay. It returns the configured list directly to the listener, with
         // status 0 and null when empty, and queries no channel.
         String channelName = "googleplay";
-        List<PaymentInfo> allProducInfoList = PaymentConfigManager.getInstance()
+        List<PaymentInfo> allProductInfoList = PaymentConfigManager.getInstance()
                 .getAllProducInfoList(channelName);
-        if (allProducInfoList == null || allProducInfoList.size() == 0) {
+        if (allProductInfoList == null || allProductInfoList.size() == 0) {
             queryAllProductInfo(0, null);
             return;
         }
-        queryAllProductInfo(1, allProducInfoList);
+        queryAllProductInfo(1, allProductInfoList);
     }
 
     //查询所有的商品信息
     public void requestAllProductInfo(Activity activity, String channelName) {
         HeLog.i(TAG + " requestAllProductInfo call ...");
-        List<PaymentInfo> allProducInfoList = PaymentConfigManager.getInstance()
+        List<PaymentInfo> allProductInfoList = PaymentConfigManager.getInstance()
                 .getAllProducInfoList(channelName);
         // An empty config returns without notifying the listener.
-        if (allProducInfoList == null || allProducInfoList.size() == 0) {
+        if (allProductInfoList == null || allProductInfoList.size() == 0) {
             HeLog.d(TAG + " 本地查询的商品信息为空,请检查配置文件或者当前Google服务是否可用");
             return;
         }
@@ -409,7 +409,7 @@ public class HeSDKPayHelper implements HeSDKPurchaseListener {
 
         // One callback serves both in-app and subscription queries, so the config may be updated
         // twice. Products are keyed by goodsId, and a later duplicate replaces an earlier one.
-        ChannelSDKRequestProductCallback mCallback = new ChannelSDKRequestProductCallback() {
+        ChannelSDKRequestProductCallback productCallback = new ChannelSDKRequestProductCallback() {
             @Override
             public void onResult(int resultCode, List<PaymentInfo> products) {
                 if (resultCode == 1 && products != null) {
@@ -433,9 +433,9 @@ public class HeSDKPayHelper implements HeSDKPurchaseListener {
             return;
         }
         PayAdapterBase payAdapter = channelAdapterBase.getPayAdapter();
-        payAdapter.requestInAppProductInfo(activity, allProducInfoList,
-                mCallback);
-        payAdapter.requestSubProductInfo(activity, allProducInfoList, mCallback);
+        payAdapter.requestInAppProductInfo(activity, allProductInfoList,
+                productCallback);
+        payAdapter.requestSubProductInfo(activity, allProductInfoList, productCallback);
     }
 
     //查询拥有永久性未确认订单 和 续期订阅信息

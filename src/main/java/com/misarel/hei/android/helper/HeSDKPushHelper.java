@@ -36,7 +36,7 @@ public class HeSDKPushHelper {
     private static HeSDKPushHelper instance = null;
     private static HeSDKNotifyListener _listener = null;
     private static Context mContext;
-    private boolean registerGts = false;
+    private boolean gtsRegistered = false;
     /**
      * Filled by register. getNewIntentData, getLaunchIntent, setAlias and setTopic read this copy,
      * so they do nothing until register has run.
@@ -54,8 +54,8 @@ public class HeSDKPushHelper {
         public void onNotificationMessageClicked(Map<String, String> extras) {
             HeLog.d(TAG + "  handleNotification onNotificationMessageClicked ");
 
-            String hbkjTag = extras.get("he-tag");
-            if (_listener != null && !TextUtils.isEmpty(hbkjTag)) {
+            String heTag = extras.get("he-tag");
+            if (_listener != null && !TextUtils.isEmpty(heTag)) {
                 //移除掉key为he-tag的键值对，返回给游戏即为透传内容
                 String msg = getMsgFromMap(extras);
                 _listener.onMessageReceived(msg);
@@ -133,23 +133,23 @@ public class HeSDKPushHelper {
         }
     }
 
-    public void setAlias(Context mContext, String uid) {
+    public void setAlias(Context context, String uid) {
         HeLog.d(TAG + " setAlias 渠道推送开关 : " + isOpen);
         if (!TextUtils.isEmpty(isOpen) && !isOpen.equals("false")) {
             String channelName = HeSDKBuilder.getInstance().getChannelName();
             ChannelAdapterBase channelAdapter = ChannelAdapterFactory.getInstance().getChannelAdapter(channelName);
             if (channelAdapter != null) {
                 PushAdapterBase pushAdapter = channelAdapter.getPushAdapter();
-                pushAdapter.setAlias(mContext, uid);
+                pushAdapter.setAlias(context, uid);
                 // If the callback has not stored a token yet, registerGts returns early and leaves
                 // the flag unset.
-                String notification_token = HeSharedPreferences.getString(mContext, "notification_token");
-                HeSDKPushHelper.getInstance().registerGts(mContext, uid, notification_token);
+                String notification_token = HeSharedPreferences.getString(context, "notification_token");
+                HeSDKPushHelper.getInstance().registerGts(context, uid, notification_token);
             }
         }
     }
 
-    public void setTopic(Context mContext, String topic) {
+    public void setTopic(Context context, String topic) {
         HeLog.d(TAG + " setTags 渠道推送开关 : " + isOpen);
         if (!TextUtils.isEmpty(isOpen) && !isOpen.equals("false")) {
             // The single topic is wrapped in a one-element set, so each call passes exactly one
@@ -160,7 +160,7 @@ public class HeSDKPushHelper {
             ChannelAdapterBase channelAdapter = ChannelAdapterFactory.getInstance().getChannelAdapter(channelName);
             if (channelAdapter != null) {
                 PushAdapterBase pushAdapter = channelAdapter.getPushAdapter();
-                pushAdapter.setTags(mContext, tags);
+                pushAdapter.setTags(context, tags);
             }
         }
     }
@@ -181,12 +181,12 @@ public class HeSDKPushHelper {
             return;
         }
 
-        if (registerGts) {
+        if (gtsRegistered) {
             HeLog.d(TAG + "  Already registered for GtsPush service");
             return;
         }
 
-        registerGts = true;
+        gtsRegistered = true;
     }
 
     private String getMsgFromMap(Map<String, String> extras) {
@@ -203,7 +203,7 @@ public class HeSDKPushHelper {
         for (Map.Entry<String, String> entry : entrys) {
             HeLog.d(TAG + "  getMsgFromMap Key = " + entry.getKey() + ", Value = " + entry.getValue());
             try {
-                jsons.put(entry.getKey(), (String) entry.getValue());
+                jsons.put(entry.getKey(), entry.getValue());
             } catch (JSONException e) {
                 e.printStackTrace();
             }

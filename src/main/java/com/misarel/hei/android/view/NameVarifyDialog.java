@@ -128,17 +128,17 @@ public class NameVarifyDialog extends Dialog {
 
         HeSDKUserCenterHelper.getInstance().getRealName(context, parameter, new HeSDKNetCallback() {
             @Override
-            public void onResult(ResultCode code, final String strage) {
+            public void onResult(ResultCode code, final String data) {
                 if (code == ResultCode.SUCCESS) {
                     // On success the result body is read as a decimal integer age.
-                    HeLog.d(TAG + "实名成功 " + strage);
+                    HeLog.d(TAG + "实名成功 " + data);
 
                     if (yesOnclickListener != null) {
-                        yesOnclickListener.onConfrimClick(true, Integer.valueOf(strage));
+                        yesOnclickListener.onConfrimClick(true, Integer.valueOf(data));
                     }
                 } else {
                     HeLog.d(TAG + "实名失败");
-                    Toast.makeText(context, strage, Toast.LENGTH_SHORT).show();
+                    Toast.makeText(context, data, Toast.LENGTH_SHORT).show();
                     // The listener is called on failure too, with false and age 0, so the caller
                     // hears about both outcomes.
                     if (yesOnclickListener != null) {

@@ -163,8 +163,8 @@ public class HeSDKUserCenterHelper {
                             // Success returns only "age" as a decimal string, e.g. 18 becomes
                             // "18". A missing "ret" or a missing or non-numeric "age" throws
                             // JSONException and is reported as FAILED with the exception message.
-                            int ret = retObj.getInt("age");
-                            callback.onResult(HeSDKNetCallback.ResultCode.SUCCESS, ret +"");
+                            int age = retObj.getInt("age");
+                            callback.onResult(HeSDKNetCallback.ResultCode.SUCCESS, age +"");
                         } else {
                             String message = resultJson.optString("message");
                             callback.onResult(HeSDKNetCallback.ResultCode.FAILED, message);
